@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.Objects;
 
+import org.apache.lucene.index.DocValues;
 import org.apache.lucene.index.LeafReaderContext;
 import org.apache.lucene.index.NumericDocValues;
 import org.apache.lucene.search.ConstantScoreScorer;
@@ -71,7 +72,8 @@ public final class ReachableEdgesQuery extends Query {
     return new ConstantScoreWeight(this, boost) {
       @Override
       public boolean isCacheable(LeafReaderContext ctx) {
-        return true; // doc-values-only
+        // Doc-values updates change the field without changing the segment's core key.
+        return DocValues.isCacheable(ctx, field);
       }
 
       @Override
