@@ -92,7 +92,8 @@ public class QuantizedVectorArray extends VectorArray {
                 boolean isSet = (data[byteIndex] & (1 << bitIndex)) != 0;
                 // The decoded value sits 0.01 above or below the threshold, so only which side of
                 // it the value fell on survives.
-                vector[j] = isSet ? thresholds[j] + 0.01f : thresholds[j] - 0.01f;
+                // Sign quantization has no thresholds: it splits at 0.
+                vector[j] = (thresholds == null ? 0f : thresholds[j]) + (isSet ? 0.01f : -0.01f);
             }
         }
         else if (state instanceof MultiBitScalarQuantizationState) {

@@ -46,11 +46,12 @@ public class LeafCandidatesKnnFloatVectorQuery extends KnnFloatVectorQuery {
     @Override
     protected KnnCollectorManager getKnnCollectorManager(int k, IndexSearcher searcher) {
         final KnnCollectorManager delegate = super.getKnnCollectorManager(k, searcher);
-        // This returns the superclass manager unchanged, so leaf searches are the same as the
-        // parent query's.
+        // The superclass manager may be optimistic: it collects fewer than k hits in a leaf and
+        // re-searches against a global k-th score, which this query's concatenating merge does
+        // not have. A plain method reference is never optimistic, so every leaf collects k.
         if (stallPatience <= 0) {
-            // Stall-strategy off: same collector chain as KnnFloatVectorQuery.
-            return delegate;
+            // Stall-strategy off: the same collectors as KnnFloatVectorQuery, k per leaf.
+            return delegate::newCollector;
         }
         // Wrap the per-leaf collector in KthScoreStallCollector so each leaf halts
         // the traversal once its k-th candidate has stopped improving for `patience`

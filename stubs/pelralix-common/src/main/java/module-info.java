@@ -1,0 +1,3 @@
+/** Stand-in for the server's io.pelralix.common module. */
+module io.pelralix.common {
+}
