@@ -59,6 +59,8 @@ public final class TopologyPreservingSimplifier {
                     if (pts.size() > 2) {
                         pts.remove(j % pts.size());
                     }
+                    // Two vertices may have gone; the next index must stay within the list.
+                    i = Math.min(i, pts.size());
                     changed = true;
                 }
             }

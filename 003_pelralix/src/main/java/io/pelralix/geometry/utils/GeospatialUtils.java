@@ -72,16 +72,6 @@ public class GeospatialUtils{
         double lon2 = Math.toRadians(bLon);
 
         double deltaLon = lon2 - lon1;
-        // Points within 1e-6 rad of the same latitude (about 6.4 m) get due east, 90, when B is
-        // east of A. Otherwise they get due west, 270, and that includes identical points.
-        if (Math.abs(lat1 - lat2) < 1e-6) {
-            if (deltaLon > 0) {
-                return 90;
-            } else {
-                return 270;
-            }
-        }
-
         if (deltaLon < 0) {
             deltaLon += 2 * Math.PI;
         }
