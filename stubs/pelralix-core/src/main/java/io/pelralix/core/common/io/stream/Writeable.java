@@ -7,4 +7,16 @@ import java.io.IOException;
 public interface Writeable {
 
     void writeTo(StreamOutput out) throws IOException;
+
+    /** Reads a value from a stream. */
+    @FunctionalInterface
+    interface Reader<V> {
+        V read(StreamInput in) throws IOException;
+    }
+
+    /** Writes a value to a stream. */
+    @FunctionalInterface
+    interface Writer<V> {
+        void write(StreamOutput out, V value) throws IOException;
+    }
 }
