@@ -25,7 +25,6 @@ import io.pelralix.core.env.NodeEnvironment;
 import io.pelralix.core.repositories.RepositoriesService;
 import io.pelralix.core.script.ScriptService;
 import io.pelralix.core.settings.Setting;
-import io.pelralix.core.tenancy.TenantNamespace;
 import io.pelralix.core.tenancy.TenantRewriters;
 import io.pelralix.core.threadpool.ThreadPool;
 import io.pelralix.core.xcontent.NamedXContentRegistry;

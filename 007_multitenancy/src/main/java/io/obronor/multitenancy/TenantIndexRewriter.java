@@ -34,7 +34,6 @@ import io.pelralix.core.action.termvectors.MultiTermVectorsRequest;
 import io.pelralix.core.action.termvectors.TermVectorsRequest;
 import io.pelralix.core.action.update.UpdateRequest;
 import io.pelralix.core.search.SearchRequest;
-import io.pelralix.core.tenancy.TenantNamespace;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;

@@ -19,7 +19,6 @@ import io.obronor.indexmanagement.indexstatemanagement.transport.action.deletepo
 import io.obronor.indexmanagement.indexstatemanagement.transport.action.getpolicy.GetPoliciesRequest;
 import io.obronor.indexmanagement.indexstatemanagement.transport.action.getpolicy.GetPolicyRequest;
 import io.obronor.indexmanagement.indexstatemanagement.transport.action.indexpolicy.IndexPolicyRequest;
-import io.pelralix.core.tenancy.TenantNamespace;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -93,10 +93,11 @@ public final class TenantResponseRewriter {
                 } else if (c == '"') {
                     int start = i;
                     String token = readString();
-                    // A string followed by ':' is a key. Content keys are checked before the
-                    // protection test, so they mark the value that follows.
+                    // A string followed by ':' is a key. A content key marks the value that
+                    // follows only when no protection is in force; inside protected content it is
+                    // customer data like any other string.
                     boolean isKey = nextNonSpaceIs(':');
-                    if (isKey && contentFields.contains(token)) {
+                    if (isKey && !inCustomerContent() && contentFields.contains(token)) {
                         protectNextValue = true;
                         out.append(in, start, i);
                         continue;

@@ -1,0 +1,20 @@
+// Stand-in for the server's type of the same name; the server is not part of this build.
+package io.obronor.indexmanagement.indexstatemanagement.transport.action.deletepolicy;
+
+/** Deletes a policy. */
+public class DeletePolicyRequest {
+
+    private String policyID;
+
+    public DeletePolicyRequest(String policyID) {
+        this.policyID = policyID;
+    }
+
+    public String getPolicyID() {
+        return policyID;
+    }
+
+    public void setPolicyID(String policyID) {
+        this.policyID = policyID;
+    }
+}
