@@ -2,17 +2,13 @@
 package io.pelralix.core.action.admin.indices.create;
 
 import io.pelralix.core.action.admin.indices.alias.Alias;
-import io.pelralix.core.settings.Settings;
 import java.util.LinkedHashSet;
-import java.util.Map;
 import java.util.Set;
 
 /** Creates an index with its settings, mapping and aliases. */
 public class CreateIndexRequest {
 
     private String index;
-    private Settings settings = Settings.EMPTY;
-    private Map<String, Object> mapping = Map.of();
     private final Set<Alias> aliases = new LinkedHashSet<>();
 
     public CreateIndexRequest(String index) {
