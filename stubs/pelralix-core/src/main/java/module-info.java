@@ -2,6 +2,8 @@
 module io.pelralix.core {
     requires transitive io.pelralix.common;
     requires com.fasterxml.jackson.databind;
+    requires transitive org.apache.lucene.core;
+    requires org.apache.logging.log4j;
 
     exports io.obronor.indexmanagement.common.model.rest;
     exports io.obronor.indexmanagement.indexstatemanagement.model;
@@ -29,20 +31,36 @@ module io.pelralix.core {
     exports io.pelralix.core.action.get;
     exports io.pelralix.core.action.index;
     exports io.pelralix.core.action.search;
+    exports io.pelralix.core.action.support;
     exports io.pelralix.core.action.support.single.shard;
     exports io.pelralix.core.action.termvectors;
     exports io.pelralix.core.action.update;
     exports io.pelralix.core.client;
+    exports io.pelralix.core.client.node;
     exports io.pelralix.core.cluster.metadata;
+    exports io.pelralix.core.cluster.node;
     exports io.pelralix.core.cluster.service;
     exports io.pelralix.core.common.io.stream;
     exports io.pelralix.core.env;
+    exports io.pelralix.core.index;
+    exports io.pelralix.core.index.codec;
+    exports io.pelralix.core.index.engine;
+    exports io.pelralix.core.index.shard;
+    exports io.pelralix.core.index.store;
+    exports io.pelralix.core.mapper;
     exports io.pelralix.core.repositories;
+    exports io.pelralix.core.rest;
     exports io.pelralix.core.script;
     exports io.pelralix.core.search;
     exports io.pelralix.core.settings;
     exports io.pelralix.core.tenancy;
     exports io.pelralix.core.threadpool;
     exports io.pelralix.core.xcontent;
+    exports org.opensearch.index;
+    exports org.opensearch.index.codec;
+    exports org.opensearch.index.engine;
     exports org.opensearch.index.reindex;
+    exports org.opensearch.index.seqno;
+    exports org.opensearch.index.translog;
+    exports org.opensearch.rest;
 }

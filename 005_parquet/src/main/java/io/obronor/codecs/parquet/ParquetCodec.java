@@ -89,6 +89,10 @@ public class ParquetCodec extends FilterCodec implements CodecSettings, CodecAli
         if (indexSettings != null) {
             parquetPath = indexSettings.getValue(ParquetCodecPlugin.PARQUET_PATH_SETTING);
             String idColumn = ParquetCodecPlugin.PARQUET_ID_COLUMN_SETTING.get(indexSettings.getSettings());
+            // The setting defaults to "", which means no id column: _id is then the row number.
+            if (idColumn.isEmpty()) {
+                idColumn = null;
+            }
             storedFieldsFormat = new ParquetStoredFields(parquetPath);
             segmentInfoFormat = new ParquetSegmentInfoFormat(parquetPath, idColumn);
         } else if (explicitPath != null) {

@@ -37,7 +37,7 @@ import java.util.stream.Collectors;
 import org.opensearch.index.codec.CodecServiceFactory;
 import org.opensearch.index.engine.EngineFactory;
 import org.opensearch.rest.RestController;
-import org.opensearch.watcher.ResourceWatcherService;
+import io.obronor.watcher.ResourceWatcherService;
 
 public class ParquetCodecPlugin extends Plugin implements EnginePlugin, ActionPlugin {
 

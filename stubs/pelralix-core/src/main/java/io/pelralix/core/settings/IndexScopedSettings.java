@@ -1,0 +1,6 @@
+// Stand-in for the server's type of the same name; the server is not part of this build.
+package io.pelralix.core.settings;
+
+/** The index-scoped settings; passed to plug-ins, not called. */
+public class IndexScopedSettings {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the server's type of the same name; the server is not part of this build.
+package org.opensearch.index.translog;
+
+/** Translog statistics of a shard. */
+public class TranslogStats {
+}
