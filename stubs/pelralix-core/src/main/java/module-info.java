@@ -41,6 +41,8 @@ module io.pelralix.core {
     exports io.pelralix.core.cluster.node;
     exports io.pelralix.core.cluster.service;
     exports io.pelralix.core.common.io.stream;
+    exports io.pelralix.core.completion;
+    exports io.pelralix.core.embeddings;
     exports io.pelralix.core.env;
     exports io.pelralix.core.index;
     exports io.pelralix.core.index.codec;

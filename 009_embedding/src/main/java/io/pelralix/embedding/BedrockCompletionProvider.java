@@ -16,11 +16,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.Supplier;
 
-import software.amazon.awssdk.auth.credentials.AwsBasicCredentials;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
-import software.amazon.awssdk.auth.credentials.AwsSessionCredentials;
-import software.amazon.awssdk.auth.credentials.DefaultCredentialsProvider;
-import software.amazon.awssdk.auth.credentials.StaticCredentialsProvider;
 import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
 import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.regions.Region;
@@ -217,22 +213,10 @@ public final class BedrockCompletionProvider implements CompletionProvider {
         });
   }
 
-  /**
-   * Static credentials are used only when both the access key and the secret key are non-blank,
-   * with the session token added if present. Otherwise the default provider chain is used. For
-   * example, an access key with a blank secret falls back to the default chain and ignores the
-   * key.
-   */
+  /** The same rule as the embedding provider's, in {@link BedrockCredentials#resolve}. */
   private static AwsCredentialsProvider buildCredentials(
       String accessKey, String secretKey, String sessionToken) {
-    if (accessKey != null && !accessKey.isBlank() && secretKey != null && !secretKey.isBlank()) {
-      if (sessionToken != null && !sessionToken.isBlank()) {
-        return StaticCredentialsProvider.create(
-            AwsSessionCredentials.create(accessKey, secretKey, sessionToken));
-      }
-      return StaticCredentialsProvider.create(AwsBasicCredentials.create(accessKey, secretKey));
-    }
-    return DefaultCredentialsProvider.builder().build();
+    return BedrockCredentials.resolve(accessKey, secretKey, sessionToken);
   }
 
   /**
