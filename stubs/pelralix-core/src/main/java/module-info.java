@@ -35,6 +35,7 @@ module io.pelralix.core {
     exports io.pelralix.core.action.support.single.shard;
     exports io.pelralix.core.action.termvectors;
     exports io.pelralix.core.action.update;
+    exports io.pelralix.core.autoscale;
     exports io.pelralix.core.client;
     exports io.pelralix.core.client.node;
     exports io.pelralix.core.cluster.metadata;

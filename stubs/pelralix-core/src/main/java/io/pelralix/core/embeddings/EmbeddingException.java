@@ -15,6 +15,10 @@ public class EmbeddingException extends RuntimeException {
         this(message, cause, false);
     }
 
+    public EmbeddingException(String message, boolean retryable) {
+        this(message, retryable, -1);
+    }
+
     public EmbeddingException(String message, Throwable cause, boolean retryable) {
         super(message, cause);
         this.retryable = retryable;
