@@ -5,18 +5,12 @@ package io.pelralix.common.rest;
 public final class RestHeaderDefinition {
 
     private final String name;
-    private final boolean multipleValuesAllowed;
 
     public RestHeaderDefinition(String name, boolean multipleValuesAllowed) {
         this.name = name;
-        this.multipleValuesAllowed = multipleValuesAllowed;
     }
 
     public String getName() {
         return name;
-    }
-
-    public boolean isMultiValueAllowed() {
-        return multipleValuesAllowed;
     }
 }

@@ -25,8 +25,4 @@ public final class TimeValue {
         }
         throw new IllegalArgumentException("failed to parse time value [" + value + "]: a unit (ms, s, m, h) is required");
     }
-
-    public long millis() {
-        return millis;
-    }
 }

@@ -2,13 +2,12 @@
 package io.pelralix.core.settings;
 
 import java.util.List;
-import java.util.Set;
 import java.util.function.Function;
 
 /** A typed setting: its key, its default and how its value is parsed from {@link Settings}. */
 public final class Setting<T> {
 
-    /** Where a setting applies and whether it may change. */
+    /** Where a setting applies and whether it may change; the stand-in does not enforce them. */
     public enum Property {
         NodeScope,
         IndexScope,
@@ -18,12 +17,10 @@ public final class Setting<T> {
 
     private final String key;
     private final Function<Settings, T> parser;
-    private final Set<Property> properties;
 
     private Setting(String key, Function<Settings, T> parser, Property... properties) {
         this.key = key;
         this.parser = parser;
-        this.properties = Set.of(properties);
     }
 
     public static Setting<Boolean> boolSetting(String key, boolean defaultValue, Property... properties) {
@@ -64,9 +61,5 @@ public final class Setting<T> {
 
     public T get(Settings settings) {
         return parser.apply(settings);
-    }
-
-    public Set<Property> getProperties() {
-        return properties;
     }
 }

@@ -51,10 +51,6 @@ public class CreateIndexRequest {
         return this;
     }
 
-    public ActiveShardCount waitForActiveShards() {
-        return waitForActiveShards;
-    }
-
     public CreateIndexRequest waitForActiveShards(ActiveShardCount waitForActiveShards) {
         this.waitForActiveShards = waitForActiveShards;
         return this;
@@ -67,10 +63,6 @@ public class CreateIndexRequest {
     public CreateIndexRequest settings(Settings settings) {
         this.settings = settings;
         return this;
-    }
-
-    public Map<String, Object> mapping() {
-        return mapping;
     }
 
     public CreateIndexRequest mapping(Map<String, Object> mapping) {
