@@ -1,8 +1,10 @@
 package io.obronor.codecs.parquet;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.ObjIntConsumer;
 import org.apache.lucene.codecs.CodecUtil;
 import org.apache.lucene.codecs.DocValuesProducer;
 import org.apache.lucene.index.BinaryDocValues;
@@ -159,22 +161,18 @@ class ParquetDocValuesReader extends DocValuesProducer {
         Column<long[]> column = numerics.get(name);
         if (column == null) {
             long[] values = new long[maxDoc];
-            FixedBitSet present = new FixedBitSet(maxDoc);
+            FixedBitSet present;
             Long seed = seedValues.get(name);
             if (seed != null) {
-                java.util.Arrays.fill(values, seed);
+                Arrays.fill(values, seed);
+                present = new FixedBitSet(maxDoc);
                 present.set(0, maxDoc);
             } else {
+                PrimitiveType type;
                 synchronized (parquet) {
-                    PrimitiveType type = parquet.getPrimitiveTypeByKey(name);
-                    for (int row = 0; row < maxDoc; row++) {
-                        Group g = parquet.getRowAtIndex(row).orElseThrow();
-                        if (g.getFieldRepetitionCount(name) > 0) {
-                            values[row] = ParquetNumericTypes.docValueLong(g, name, type);
-                            present.set(row);
-                        }
-                    }
+                    type = parquet.getPrimitiveTypeByKey(name);
                 }
+                present = readRows(name, (g, row) -> values[row] = ParquetNumericTypes.docValueLong(g, name, type));
             }
             column = new Column<>(values, present);
             numerics.put(name, column);
@@ -182,24 +180,30 @@ class ParquetDocValuesReader extends DocValuesProducer {
         return column;
     }
 
-    private synchronized Column<BytesRef[]> binary(String name) throws IOException {
+    private synchronized Column<BytesRef[]> binary(String name) {
         Column<BytesRef[]> column = binaries.get(name);
         if (column == null) {
             BytesRef[] values = new BytesRef[maxDoc];
-            FixedBitSet present = new FixedBitSet(maxDoc);
-            synchronized (parquet) {
-                for (int row = 0; row < maxDoc; row++) {
-                    Group g = parquet.getRowAtIndex(row).orElseThrow();
-                    if (g.getFieldRepetitionCount(name) > 0) {
-                        values[row] = new BytesRef(g.getBinary(name, 0).getBytes());
-                        present.set(row);
-                    }
-                }
-            }
+            FixedBitSet present = readRows(name, (g, row) -> values[row] = new BytesRef(g.getBinary(name, 0).getBytes()));
             column = new Column<>(values, present);
             binaries.put(name, column);
         }
         return column;
+    }
+
+    /** Hands every row that has a value in the column to {@code store}, and returns those rows. */
+    private FixedBitSet readRows(String name, ObjIntConsumer<Group> store) {
+        FixedBitSet present = new FixedBitSet(maxDoc);
+        synchronized (parquet) {
+            for (int row = 0; row < maxDoc; row++) {
+                Group g = parquet.getRowAtIndex(row).orElseThrow();
+                if (g.getFieldRepetitionCount(name) > 0) {
+                    store.accept(g, row);
+                    present.set(row);
+                }
+            }
+        }
+        return present;
     }
 
     @Override
@@ -291,17 +295,17 @@ class ParquetDocValuesReader extends DocValuesProducer {
 
         @Override
         public long minValue() {
-            return java.util.Arrays.stream(mins).min().orElse(Long.MAX_VALUE);
+            return Arrays.stream(mins).min().orElse(Long.MAX_VALUE);
         }
 
         @Override
         public long maxValue() {
-            return java.util.Arrays.stream(maxs).max().orElse(Long.MIN_VALUE);
+            return Arrays.stream(maxs).max().orElse(Long.MIN_VALUE);
         }
 
         @Override
         public int docCount() {
-            return java.util.Arrays.stream(docCounts).sum();
+            return Arrays.stream(docCounts).sum();
         }
     }
 
