@@ -6,6 +6,7 @@ import io.pelralix.vectorize.vectors.FloatVectorArray;
 import io.pelralix.vectorize.vectors.QuantizedVectorArray;
 import io.pelralix.vectorize.vectors.VectorArray;
 
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -158,7 +159,7 @@ public class VectorConversions {
 		switch (source) {
 			case QuantizedVectorArray binary -> {
 				byte[] data = binary.getPackedData();
-				for (int i = 0; i < data.length; i++) {
+				for (int i = 0, length = liveLength(binary); i < length; i++) {
 					if (i > 0) json.append(',');
 					// Widening keeps the sign: a packed byte 0xFF is written as -1.
 					json.append((int) data[i]);
@@ -166,14 +167,14 @@ public class VectorConversions {
 			}
 			case ByteVectorArray bytes -> {
 				byte[] data = bytes.data;
-				for (int i = 0; i < data.length; i++) {
+				for (int i = 0, length = liveLength(bytes); i < length; i++) {
 					if (i > 0) json.append(',');
 					json.append((int) data[i]);
 				}
 			}
 			case FloatVectorArray floats -> {
 				float[] data = floats.data;
-				for (int i = 0; i < data.length; i++) {
+				for (int i = 0, length = liveLength(floats); i < length; i++) {
 					if (i > 0) json.append(',');
 					json.append(data[i]);
 				}
@@ -197,10 +198,9 @@ public class VectorConversions {
 	 */
 	public static Object toQueryArray(VectorArray source) {
 		return switch (source) {
-			case QuantizedVectorArray binary -> bytesToSignedInts(binary.getPackedData());
-			case ByteVectorArray bytes -> bytesToSignedInts(bytes.data);
-			// Returns the data array itself, so changes by the caller reach the source.
-			case FloatVectorArray floats -> floats.data;
+			case QuantizedVectorArray binary -> bytesToSignedInts(binary.getPackedData(), liveLength(binary));
+			case ByteVectorArray bytes -> bytesToSignedInts(bytes.data, liveLength(bytes));
+			case FloatVectorArray floats -> Arrays.copyOf(floats.data, liveLength(floats));
 			default -> {
 				assert false;
 				yield source.getFloatVector(0);
@@ -211,11 +211,19 @@ public class VectorConversions {
 	/**
 	 * Sign-extending copy: (byte) 0x80 becomes -128.
 	 */
-	private static int[] bytesToSignedInts(byte[] packed) {
-		int[] out = new int[packed.length];
-		for (int i = 0; i < packed.length; i++) {
+	private static int[] bytesToSignedInts(byte[] packed, int length) {
+		int[] out = new int[length];
+		for (int i = 0; i < length; i++) {
 			out[i] = packed[i];
 		}
 		return out;
+	}
+
+	/**
+	 * Values held by the live vectors; the backing array may be longer.
+	 */
+	private static int liveLength(VectorArray source) {
+		int perVector = source instanceof QuantizedVectorArray binary ? binary.getPackedVector(0).length : source.numDimensions();
+		return source.numVectors() == 0 ? 0 : source.numVectors() * perVector;
 	}
 }

@@ -106,6 +106,23 @@ class VectorizeTest {
 	}
 
 	@Test
+	void queryLiteralsHoldOnlyLiveVectors() {
+		FloatVectorArray groups = VectorMath.dedupeByCosine(VectorArray.fromFloatList(List.of(
+				new float[] {1, 0}, new float[] {0.99f, 0.1f}, new float[] {0, 1}), 2), 0.9f);
+		assertEquals(4, ((float[]) VectorConversions.toQueryArray(groups)).length);
+		assertEquals(4, VectorConversions.toQueryJsonArray(groups).split(",").length);
+
+		QuantizedVectorArray binary = VectorConversions.quantizeBinarySign(VectorConversions.truncateToFloatVectors(ROWS, 4));
+		binary.reset(1);
+		assertEquals("[0]", VectorConversions.toQueryJsonArray(binary));
+		assertArrayEquals(new int[] {0}, (int[]) VectorConversions.toQueryArray(binary));
+
+		ByteVectorArray bytes = new ByteVectorArray(new byte[] {1, -2, 3, 4}, 2, 1);
+		assertEquals("[1,-2]", VectorConversions.toQueryJsonArray(bytes));
+		assertArrayEquals(new int[] {1, -2}, (int[]) VectorConversions.toQueryArray(bytes));
+	}
+
+	@Test
 	void multiVectorWireFormatRoundTrips() {
 		FloatVectorArray floats = VectorConversions.truncateToFloatVectors(ROWS, 5);
 		byte[] serialized = MultiVectorSerializer.serialize((VectorArray) floats);

@@ -83,6 +83,12 @@ class GeographicTest {
 
         List<double[]> flatHole = points(2, 2, 3, 2, 4, 2, 3, 2, 2, 2);
         assertEquals(1, TopologyPreservingSimplifier.simplify(List.of(shell, flatHole), 1).size());
+
+        // The cut would leave the shell 0.1 from the hole, which lies in the next grid column.
+        List<double[]> lobed = points(33.3, 10, 100, 10, 100, 90, 33.3, 90, 0, 50, 33.3, 10);
+        List<double[]> nearHole = points(33.4, 40, 33.4, 60, 40, 60, 40, 40, 33.4, 40);
+        List<double[]> simplified = TopologyPreservingSimplifier.simplify(List.of(lobed, nearHole), 40, 1).get(0);
+        assertTrue(simplified.stream().anyMatch(p -> p[0] == 0 && p[1] == 50), "the lobe within the clearance stays");
     }
 
     @Test

@@ -469,17 +469,17 @@ public final class TopologyPreservingSimplifier {
         private boolean forEachCell(double[] a, double[] b, CellVisitor visitor) {
             double x0 = Math.min(a[0], b[0]);
             double x1 = Math.max(a[0], b[0]);
-            // Covers the columns spanned by the segment's x-range. Example: cell 20, minX 0, x
-            // from 5 to 45 gives columns 0 to 2.
-            int c0 = clamp((int) Math.floor((x0 - minX) / cell), columns);
-            int c1 = clamp((int) Math.floor((x1 - minX) / cell), columns);
-            // Padding widens each column's row range by the clearance, or by a sliver of a cell
-            // when clearance is 0, so edges near a row boundary are still found despite rounding.
+            // Padding widens the column and row ranges by the clearance, or by a sliver of a cell
+            // when clearance is 0, so edges near a cell boundary are still found despite rounding.
             double pad = Math.max(cell * 1e-9, clearance);
+            // Covers the columns spanned by the padded x-range. Example: cell 20, minX 0, x
+            // from 5 to 45 gives columns 0 to 2.
+            int c0 = clamp((int) Math.floor((x0 - pad - minX) / cell), columns);
+            int c1 = clamp((int) Math.floor((x1 + pad - minX) / cell), columns);
             for (int c = c0; c <= c1; c++) {
-                // y-range of the query segment within this column
-                double lo = Math.max(x0, minX + c * cell);
-                double hi = Math.min(x1, minX + (c + 1) * cell);
+                // y-range of the query segment within this column, widened by the padding
+                double lo = Math.max(x0, minX + c * cell - pad);
+                double hi = Math.min(x1, minX + (c + 1) * cell + pad);
                 double ya, yb;
                 // A vertical segment has no slope to interpolate and covers its full y-range in
                 // its single column.

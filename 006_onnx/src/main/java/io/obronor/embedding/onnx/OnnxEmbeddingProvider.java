@@ -261,11 +261,11 @@ public class OnnxEmbeddingProvider implements EmbeddingProvider {
         if (imageModelPath == null || textModelPath == null) {
             return;
         }
-        // Made absolute first so that a relative path and an absolute one to the same file resolve
-        // to the same directory; /m/clip/image.onnx and /m/clip/text.onnx pass, while
-        // /m/a/image.onnx and /m/b/text.onnx are refused.
-        Path imageDir = Path.of(imageModelPath).toAbsolutePath().getParent();
-        Path textDir = Path.of(textModelPath).toAbsolutePath().getParent();
+        // Made absolute and normalised first so that a relative path and an absolute one to the
+        // same file resolve to the same directory; /m/clip/image.onnx and /m/clip/text.onnx pass,
+        // while /m/a/image.onnx and /m/b/text.onnx are refused.
+        Path imageDir = Path.of(imageModelPath).toAbsolutePath().normalize().getParent();
+        Path textDir = Path.of(textModelPath).toAbsolutePath().normalize().getParent();
         // An absolute path has no parent only when it is a root, and then nothing is compared.
         if (imageDir == null || imageDir.equals(textDir)) {
             return;

@@ -112,6 +112,12 @@ class OnnxEmbeddingProviderTest {
         EmbeddingException split = assertThrows(EmbeddingException.class,
                 () -> provider(elsewhere.toString(), text, vocab, null).embedInputs(List.of(EmbeddingInput.text("cat"))));
         assertTrue(split.getMessage().contains("different directories"));
+        OnnxEmbeddingProvider respelt = provider("./src/test/resources/../resources/tiny-clip/image.onnx", text, vocab, null);
+        try {
+            assertEquals(1, respelt.embedInputs(List.of(EmbeddingInput.text("cat"))).vectors().size());
+        } finally {
+            respelt.close();
+        }
 
         EmbeddingException noVocab = assertThrows(EmbeddingException.class,
                 () -> provider(null, text, " ", null).embedInputs(List.of(EmbeddingInput.text("cat"))));
