@@ -46,8 +46,16 @@ import org.opensearch.index.codec.CodecServiceConfig;
 public final class ParquetExample {
 
     public static void main(String[] args) throws Exception {
-        Path file = Path.of(args[0]).toAbsolutePath();
         ThreadPool threadPool = new ThreadPool();
+        try {
+            run(args, threadPool);
+        } finally {
+            threadPool.shutdown();
+        }
+    }
+
+    private static void run(String[] args, ThreadPool threadPool) throws Exception {
+        Path file = Path.of(args[0]).toAbsolutePath();
         NodeClient client = new NodeClient(threadPool);
         CompletableFuture<CreateIndexRequest> created = new CompletableFuture<>();
         client.registerHandler(CreateIndexAction.INSTANCE,

@@ -227,7 +227,13 @@ class ParquetDocValuesReader extends DocValuesProducer {
                 mins[g] = minMax == null ? Long.MIN_VALUE : ParquetNumericTypes.statLong(minMax[0], type);
                 maxs[g] = minMax == null ? Long.MAX_VALUE : ParquetNumericTypes.statLong(minMax[1], type);
                 long nulls = parquet.getRowGroupNullCount(g, field.name);
-                docCounts[g] = (int) (nulls < 0 ? rowCounts[g] : rowCounts[g] - nulls);
+                docCounts[g] = (int) (nulls < 0 ? -1 : rowCounts[g] - nulls);
+            }
+        }
+        // Without statistics the count is taken from the rows that hold a value.
+        for (int g = 0, first = 0; g < rowCounts.length; first += (int) rowCounts[g++]) {
+            if (docCounts[g] < 0) {
+                docCounts[g] = numeric(field.name).present().cardinality(first, first + (int) rowCounts[g]);
             }
         }
         return new RowGroupSkipper(rowCounts, mins, maxs, docCounts);

@@ -55,7 +55,7 @@ public final class ParquetNumericTypes {
     public static long docValueLong(Group g, String key, PrimitiveType pt) {
         LogicalTypeAnnotation la = pt.getLogicalTypeAnnotation();
         if (la instanceof LogicalTypeAnnotation.DecimalLogicalTypeAnnotation dec && isIntBacked(pt)) {
-            return NumericUtils.doubleToSortableLong(decodeDecimal(unscaled(g, key, pt), dec.getScale()));
+            return NumericUtils.doubleToSortableLong(decodeDecimal(unscaled(g, key, pt, 0), dec.getScale()));
         }
         if (la instanceof LogicalTypeAnnotation.DateLogicalTypeAnnotation) {
             // INT32 days since epoch -> millis
@@ -124,31 +124,31 @@ public final class ParquetNumericTypes {
      * The value to archive as sourceData, when the raw row can't be used as-is.
      * Mirrors {@link #docValueLong}'s coercions (e.g. days → millis).
      * Returns null for ordinary columns, which fall through to the generic raw-value
-     * conversion.
+     * conversion. {@code index} picks one value of a repeated column.
      */
-    public static Object sourceValue(Group g, String key, PrimitiveType pt) {
+    public static Object sourceValue(Group g, String key, PrimitiveType pt, int index) {
         LogicalTypeAnnotation la = pt.getLogicalTypeAnnotation();
         if (la instanceof LogicalTypeAnnotation.DecimalLogicalTypeAnnotation dec && isIntBacked(pt)) {
             // Returns a Double for decimals; the date, timestamp and unsigned branches return a
             // Long.
-            return decodeDecimal(unscaled(g, key, pt), dec.getScale());
+            return decodeDecimal(unscaled(g, key, pt, index), dec.getScale());
         }
         if (la instanceof LogicalTypeAnnotation.DateLogicalTypeAnnotation) {
-            return g.getInteger(key, 0) * MILLIS_PER_DAY;
+            return g.getInteger(key, index) * MILLIS_PER_DAY;
         }
         if (la instanceof LogicalTypeAnnotation.TimestampLogicalTypeAnnotation ts) {
-            return toMillis(g.getLong(key, 0), ts.getUnit());
+            return toMillis(g.getLong(key, index), ts.getUnit());
         }
         if (isUnsignedInt(la)) {
-            return Integer.toUnsignedLong(g.getInteger(key, 0));
+            return Integer.toUnsignedLong(g.getInteger(key, index));
         }
         return null;
     }
 
-    private static long unscaled(Group g, String key, PrimitiveType pt) {
+    private static long unscaled(Group g, String key, PrimitiveType pt, int index) {
         return pt.getPrimitiveTypeName() == PrimitiveTypeName.INT32
-            ? g.getInteger(key, 0)
-            : g.getLong(key, 0);
+            ? g.getInteger(key, index)
+            : g.getLong(key, index);
     }
 
     private static boolean isIntBacked(PrimitiveType pt) {

@@ -5,7 +5,9 @@ import io.pelralix.core.xcontent.MediaTypeRegistry;
 import io.pelralix.core.xcontent.XContentBuilder;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import org.apache.lucene.codecs.StoredFieldsFormat;
 import org.apache.lucene.codecs.StoredFieldsReader;
@@ -134,31 +136,47 @@ public class ParquetStoredFields extends StoredFieldsFormat {
             }
         }
 
-        /** The row's primitive columns as a JSON object; a column with no value is left out. */
+        /**
+         * The row's primitive columns as a JSON object; a column with no value is left out, and a
+         * repeated column gives an array of its values.
+         */
         private static String source(Group row) throws IOException {
             Map<String, Object> values = new LinkedHashMap<>();
             for (Type field : row.getType().getFields()) {
                 String name = field.getName();
-                if (!field.isPrimitive() || row.getFieldRepetitionCount(name) == 0) {
+                int count = field.isPrimitive() ? row.getFieldRepetitionCount(name) : 0;
+                if (count == 0) {
                     continue;
                 }
                 PrimitiveType type = field.asPrimitiveType();
-                Object logical = ParquetNumericTypes.sourceValue(row, name, type);
-                values.put(name, logical != null ? logical : switch (type.getPrimitiveTypeName()) {
-                    case INT32 -> row.getInteger(name, 0);
-                    case INT64 -> row.getLong(name, 0);
-                    case FLOAT -> row.getFloat(name, 0);
-                    case DOUBLE -> row.getDouble(name, 0);
-                    case BOOLEAN -> row.getBoolean(name, 0);
-                    case BINARY -> type.getLogicalTypeAnnotation() == LogicalTypeAnnotation.stringType()
-                        ? row.getString(name, 0) : row.getValueToString(row.getType().getFieldIndex(name), 0);
-                    default -> row.getValueToString(row.getType().getFieldIndex(name), 0);
-                });
+                if (field.isRepetition(Type.Repetition.REPEATED)) {
+                    List<Object> list = new ArrayList<>(count);
+                    for (int index = 0; index < count; index++) {
+                        list.add(value(row, name, type, index));
+                    }
+                    values.put(name, list);
+                } else {
+                    values.put(name, value(row, name, type, 0));
+                }
             }
             try (XContentBuilder builder = MediaTypeRegistry.JSON.contentBuilder()) {
                 builder.map(values);
                 return builder.toString();
             }
+        }
+
+        private static Object value(Group row, String name, PrimitiveType type, int index) {
+            Object logical = ParquetNumericTypes.sourceValue(row, name, type, index);
+            return logical != null ? logical : switch (type.getPrimitiveTypeName()) {
+                case INT32 -> row.getInteger(name, index);
+                case INT64 -> row.getLong(name, index);
+                case FLOAT -> row.getFloat(name, index);
+                case DOUBLE -> row.getDouble(name, index);
+                case BOOLEAN -> row.getBoolean(name, index);
+                case BINARY -> type.getLogicalTypeAnnotation() == LogicalTypeAnnotation.stringType()
+                    ? row.getString(name, index) : row.getValueToString(row.getType().getFieldIndex(name), index);
+                default -> row.getValueToString(row.getType().getFieldIndex(name), index);
+            };
         }
 
         @Override

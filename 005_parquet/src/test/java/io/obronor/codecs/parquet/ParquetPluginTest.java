@@ -38,6 +38,7 @@ import org.apache.lucene.codecs.Codec;
 import org.apache.lucene.document.NumericDocValuesField;
 import org.apache.lucene.index.SegmentInfos;
 import org.apache.lucene.index.Term;
+import org.apache.lucene.search.FieldExistsQuery;
 import org.apache.lucene.search.IndexSearcher;
 import org.apache.lucene.search.ScoreDoc;
 import org.apache.lucene.search.TermQuery;
@@ -210,6 +211,35 @@ class ParquetPluginTest {
             assertEquals(2, searcher.count(NumericDocValuesField.newSlowRangeQuery("year", 1900, 1970)));
             assertEquals(2, searcher.count(NumericDocValuesField.newSlowRangeQuery("price",
                     NumericUtils.doubleToSortableLong(10.0), NumericUtils.doubleToSortableLong(20.0))));
+        }
+    }
+
+    @Test
+    void filesWithoutStatisticsAndRepeatedColumns() throws Exception {
+        MessageType schema = MessageTypeParser.parseMessageType("""
+                message row {
+                  optional binary alt (STRING);
+                  optional int64 n;
+                  repeated binary tags (STRING);
+                }""");
+        SimpleGroupFactory groups = new SimpleGroupFactory(schema);
+        try (ParquetWriter<Group> writer = ExampleParquetWriter.builder(new LocalOutputFile(config.resolve("books.parquet")))
+                .withType(schema).withStatisticsEnabled(false).build()) {
+            writer.write(groups.newGroup().append("alt", "x").append("n", 1L).append("tags", "a").append("tags", "b").append("tags", "c"));
+            writer.write(groups.newGroup());
+            writer.write(groups.newGroup().append("alt", "z").append("n", 3L));
+        }
+        RestResponse response = put("{\"path\":\"books.parquet\",\"id_column\":\"alt\"}");
+        assertEquals(RestStatus.BAD_REQUEST, response.status());
+        assertTrue(response.content().contains("[id_column] [alt] has 1 null value(s)"), response.content());
+
+        try (Directory directory = FSDirectory.open(config.resolve("shard"));
+                Engine engine = mount(null, directory, true)) {
+            IndexSearcher searcher = engine.acquireSearcher("test");
+            assertEquals(2, searcher.count(new FieldExistsQuery("n")));
+            assertEquals(2, searcher.count(NumericDocValuesField.newSlowRangeQuery("n", Long.MIN_VALUE, Long.MAX_VALUE)));
+            assertEquals("{\"alt\":\"x\",\"n\":1,\"tags\":[\"a\",\"b\",\"c\"]}",
+                    searcher.storedFields().document(0).getBinaryValue("_source").utf8ToString());
         }
     }
 

@@ -225,6 +225,12 @@ public class RestParquetAction extends BaseRestHandler {
             codecs = parquet.getCodecNames();
             inferMapping(parquet, properties, skippedColumns);
             idColumnNullCount = idColumn.isEmpty() ? 0L : parquet.getNullCount(idColumn);
+            if (idColumnNullCount < 0 && properties.containsKey(idColumn)) {
+                // Without statistics the nulls are the rows that hold no value.
+                long[] present = {0};
+                parquet.forEachRowValue(idColumn, (value, row) -> present[0]++);
+                idColumnNullCount = rowCount - present[0];
+            }
         } catch (IllegalArgumentException e) {
             throw e;
         } catch (LinkageError e) {

@@ -22,4 +22,9 @@ public class ThreadPool {
     public ExecutorService generic() {
         return generic;
     }
+
+    /** Ends the pools, as the node does when it stops. */
+    public void shutdown() {
+        generic.shutdown();
+    }
 }
