@@ -38,10 +38,10 @@ public final class Detectors {
             case US_PASSPORT -> regex(type, "\\b[A-Z]\\d{8}\\b");
             case IP_ADDRESS -> regex(type, "\\b(?:(?:25[0-5]|2[0-4]\\d|1?\\d?\\d)\\.){3}(?:25[0-5]|2[0-4]\\d|1?\\d?\\d)\\b"
                     + "|\\b(?:[0-9A-Fa-f]{1,4}:){7}[0-9A-Fa-f]{1,4}\\b");
-            case DATE_OF_BIRTH -> context(type, "(?i)\\b(?:dob|d\\.o\\.b\\.|date of birth|birth ?date|born(?: on)?)\\b[:\\s]{0,3}"
+            case DATE_OF_BIRTH -> context(type, "(?i)\\b(?:dob|d\\.o\\.b\\.|date of birth|birth ?date|born(?: on)?)(?!\\w)[:\\s]{0,3}"
                     + "(\\d{1,2}[/.-]\\d{1,2}[/.-]\\d{2,4}|\\d{4}-\\d{2}-\\d{2})\\b");
-            case MEDICAL_RECORD_NUMBER -> context(type, "(?i)\\b(?:mrn|medical record(?: number| no\\.?)?|patient id)"
-                    + "[:#\\s]{0,3}([A-Z0-9][A-Z0-9-]{4,14}[A-Z0-9])\\b");
+            case MEDICAL_RECORD_NUMBER -> context(type, "(?i)\\b(?:mrn|medical record(?: number| no\\.?)?|patient id)(?!\\w)"
+                    + "[:#\\s]{0,3}((?=[A-Z-]{0,15}\\d)[A-Z0-9][A-Z0-9-]{4,14}[A-Z0-9])\\b");
             case MEDICAL_LICENSE -> regex(type, "\\b[A-Z][A-Z9]\\d{7}\\b", "dea");
             case CREDIT_CARD -> regex(type, "\\b(?:\\d[ -]?){12,18}\\d\\b", "luhn");
             case IBAN_CODE -> regex(type, "\\b[A-Z]{2}\\d{2}(?: ?[A-Z0-9]{4}){2,7}(?: ?[A-Z0-9]{1,3})?\\b", "iban_mod97");
@@ -53,7 +53,7 @@ public final class Detectors {
             case ES_NIF -> regex(type, "\\b(?:\\d{8}|[XYZ]\\d{7})-?[A-Z]\\b", "es_nif");
             case UK_NINO -> regex(type, "\\b(?!BG|GB|NK|KN|TN|NT|ZZ)[A-CEGHJ-PR-TW-Z][A-CEGHJ-NPR-TW-Z]"
                     + " ?\\d{2} ?\\d{2} ?\\d{2} ?[A-D]\\b");
-            case IN_AADHAAR -> regex(type, "\\b[2-9]\\d{3}[ -]?\\d{4}[ -]?\\d{4}\\b", "aadhaar_verhoeff");
+            case IN_AADHAAR -> regex(type, "(?<!\\d[ -]?)\\b[2-9]\\d{3}[ -]?\\d{4}[ -]?\\d{4}\\b(?![ -]?\\d)", "aadhaar_verhoeff");
             case SG_NRIC_FIN -> regex(type, "\\b[STFGM]\\d{7}[A-Z]\\b");
             case AWS_ACCESS_KEY -> regex(type, "\\b(?:AKIA|ASIA)[0-9A-Z]{16}\\b");
             case API_KEY -> regex(type, "\\b(?:(?:sk|pk|rk)_(?:live|test)_[0-9A-Za-z]{16,99}+|sk-[A-Za-z0-9_-]{20,199}+"

@@ -96,6 +96,16 @@ class ComplianceTest {
         assertTrue(Detectors.builtin(EntityType.DATE_OF_BIRTH).detect("on 04/12/1980").isEmpty(), "needs a context word");
         assertTrue(Detectors.builtin(EntityType.MEDICAL_LICENSE).detect("AB1234564").isEmpty());
         assertTrue(Detectors.builtin(EntityType.IN_AADHAAR).detect("2345 6789 0125").isEmpty());
+
+        Detector mrn = Detectors.builtin(EntityType.MEDICAL_RECORD_NUMBER);
+        assertTrue(mrn.detect("Patient ID unknown").isEmpty(), "a value holds a digit");
+        assertTrue(mrn.detect("Patient identifier on file").isEmpty(), "a context word ends at a word boundary");
+        assertEquals("00A-12345", mrn.detect("MRN: 00A-12345").get(0).value());
+        assertEquals("4711-22", mrn.detect("patient id 4711-22").get(0).value());
+        assertEquals("01/02/1990", Detectors.builtin(EntityType.DATE_OF_BIRTH).detect("D.O.B.: 01/02/1990").get(0).value());
+        String card = "card 4539 1488 0343 6467";
+        assertEquals(card, engine.scan(card, CompliancePolicy.forProfile(ComplianceProfile.GDPR).build()).text(),
+                "digits of a longer group are no Aadhaar");
     }
 
     @Test

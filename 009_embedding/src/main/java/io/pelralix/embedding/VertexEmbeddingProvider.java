@@ -446,10 +446,13 @@ public final class VertexEmbeddingProvider implements EmbeddingProvider, AutoClo
         return embedText(texts);
     }
 
-    /** The multimodal family embeds text and images; the text family is text-only. */
+    /**
+     * The multimodal family embeds text and images; the text family is text-only. A per-call
+     * instance has no model and answers false.
+     */
     @Override
     public boolean supportsImages() {
-        return isMultimodal();
+        return modelId != null && isMultimodal();
     }
 
     private EmbeddingResult embedText(List<String> texts) throws EmbeddingException {

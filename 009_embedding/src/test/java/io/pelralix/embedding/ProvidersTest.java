@@ -125,6 +125,7 @@ class ProvidersTest {
                     EmbeddingInput.text("a caption")));
             assertEquals(List.of(128, 128), result.vectors().stream().map(v -> v.length).toList());
         }
+        assertFalse(VertexEmbeddingProvider.perCall().supportsImages());
     }
 
     @Test
@@ -147,6 +148,10 @@ class ProvidersTest {
                 EmbeddingInput.image(IMAGE, "image/png")), request);
         assertEquals(2, mixed.vectors().size());
         assertFalse(cosine(mixed.vectors().get(0), mixed.vectors().get(1)) > 0.999, "the image is embedded, not the text");
+        EmbeddingException empty = assertThrows(EmbeddingException.class, () -> perCall.embedInputs(List.of(
+                EmbeddingInput.image(IMAGE, "image/png"), new EmbeddingInput(null, null, null)), request));
+        assertFalse(empty.isRetryable());
+        assertTrue(empty.getMessage().contains("400") && empty.getMessage().contains("neither text nor image"), empty.getMessage());
     }
 
     @Test

@@ -3,6 +3,7 @@
 // any of those services: every answer is computed from the request.
 package io.pelralix.modelserver;
 
+import com.fasterxml.jackson.core.JacksonException;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -66,28 +67,34 @@ public final class ModelServer implements AutoCloseable {
 
     private void handle(HttpExchange exchange) throws IOException {
         try (exchange) {
-            byte[] body = exchange.getRequestBody().readAllBytes();
-            String[] failure = nextFailure.getAndSet(null);
-            if (failure != null) {
-                if (failure[1] != null) {
-                    exchange.getResponseHeaders().add("Retry-After", failure[1]);
-                }
-                send(exchange, Integer.parseInt(failure[0]), Map.of("error", Map.of("message", "failing as told")));
-                return;
+            try {
+                respond(exchange);
+            } catch (RuntimeException | JacksonException e) {
+                send(exchange, 400, Map.of("error", Map.of("message", String.valueOf(e.getMessage()))));
             }
-            if (!authorized(exchange)) {
-                send(exchange, 401, Map.of("error", Map.of("message", "invalid credentials")));
-                return;
+        }
+    }
+
+    private void respond(HttpExchange exchange) throws IOException {
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        String[] failure = nextFailure.getAndSet(null);
+        if (failure != null) {
+            if (failure[1] != null) {
+                exchange.getResponseHeaders().add("Retry-After", failure[1]);
             }
-            String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
-            Object answer = answer(path, exchange.getRequestHeaders().getFirst("Content-Type"), body);
-            if (answer == null) {
-                send(exchange, 404, Map.of("error", Map.of("message", "no such route: " + path)));
-            } else {
-                send(exchange, 200, answer);
-            }
-        } catch (RuntimeException e) {
-            send(exchange, 400, Map.of("error", Map.of("message", String.valueOf(e.getMessage()))));
+            send(exchange, Integer.parseInt(failure[0]), Map.of("error", Map.of("message", "failing as told")));
+            return;
+        }
+        if (!authorized(exchange)) {
+            send(exchange, 401, Map.of("error", Map.of("message", "invalid credentials")));
+            return;
+        }
+        String path = URLDecoder.decode(exchange.getRequestURI().getRawPath(), StandardCharsets.UTF_8);
+        Object answer = answer(path, exchange.getRequestHeaders().getFirst("Content-Type"), body);
+        if (answer == null) {
+            send(exchange, 404, Map.of("error", Map.of("message", "no such route: " + path)));
+        } else {
+            send(exchange, 200, answer);
         }
     }
 
@@ -244,6 +251,9 @@ public final class ModelServer implements AutoCloseable {
 
     /** Hashed trigrams of the lower-cased text, padded with a space at both ends. */
     static List<Float> embed(String text, int dimension) {
+        if (text == null) {
+            throw new IllegalArgumentException("an input holds neither text nor image");
+        }
         return embed((" " + text.toLowerCase(java.util.Locale.ROOT) + " ").getBytes(StandardCharsets.UTF_8), dimension);
     }
 
