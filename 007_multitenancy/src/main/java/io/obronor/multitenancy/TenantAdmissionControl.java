@@ -3,13 +3,23 @@ package io.obronor.multitenancy;
 import io.pelralix.PelralixSecurityException;
 import io.pelralix.core.action.DocWriteRequest;
 import io.pelralix.core.action.IndicesRequest;
+import io.pelralix.core.action.admin.cluster.snapshots.create.CreateSnapshotRequest;
+import io.pelralix.core.action.admin.cluster.snapshots.restore.RestoreSnapshotRequest;
+import io.pelralix.core.action.admin.indices.alias.IndicesAliasesRequest;
 import io.pelralix.core.action.admin.indices.create.CreateIndexRequest;
 import io.pelralix.core.action.bulk.BulkRequest;
+import io.pelralix.core.action.get.MultiGetRequest;
+import io.pelralix.core.action.search.MultiSearchRequest;
+import io.pelralix.core.action.support.single.shard.SingleShardRequest;
+import io.pelralix.core.action.termvectors.MultiTermVectorsRequest;
 import io.pelralix.core.settings.Settings;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import org.opensearch.index.reindex.AbstractBulkByScrollRequest;
+import org.opensearch.index.reindex.ReindexRequest;
 
 /**
  * The multitenancy settings of this node, read once from the node settings, and the admission
@@ -67,11 +77,11 @@ public final class TenantAdmissionControl {
         }
     }
 
-    /** The index names a request carries. */
+    /** The index names a request carries, of every kind that {@link TenantIndexRewriter} confines. */
     private static List<String> indicesOf(Object request) {
         List<String> names = new ArrayList<>();
-        if (request instanceof IndicesRequest indices && indices.indices() != null) {
-            names.addAll(Arrays.asList(indices.indices()));
+        if (request instanceof IndicesRequest indices) {
+            add(names, indices.indices());
         }
         if (request instanceof DocWriteRequest<?> write) {
             names.add(write.index());
@@ -84,6 +94,40 @@ public final class TenantAdmissionControl {
         if (request instanceof CreateIndexRequest create) {
             names.add(create.index());
         }
+        if (request instanceof SingleShardRequest<?> single) {
+            names.add(single.index());
+        }
+        if (request instanceof MultiGetRequest mget) {
+            mget.getItems().forEach(item -> names.add(item.index()));
+        }
+        if (request instanceof MultiTermVectorsRequest mtv) {
+            mtv.getRequests().forEach(item -> names.add(item.index()));
+        }
+        if (request instanceof MultiSearchRequest msearch) {
+            msearch.requests().forEach(sub -> add(names, sub.indices()));
+        }
+        if (request instanceof AbstractBulkByScrollRequest<?> byQuery && byQuery.getSearchRequest() != null) {
+            add(names, byQuery.getSearchRequest().indices());
+        }
+        if (request instanceof ReindexRequest reindex && reindex.getDestination() != null) {
+            names.add(reindex.getDestination().index());
+        }
+        if (request instanceof IndicesAliasesRequest aliases) {
+            aliases.getAliasActions().forEach(action -> add(names, action.indices()));
+        }
+        if (request instanceof RestoreSnapshotRequest restore) {
+            add(names, restore.indices());
+            names.add(restore.renameReplacement());
+        }
+        if (request instanceof CreateSnapshotRequest snapshot) {
+            add(names, snapshot.indices());
+        }
         return names;
+    }
+
+    private static void add(List<String> names, String[] indices) {
+        if (indices != null) {
+            names.addAll(Arrays.asList(indices));
+        }
     }
 }

@@ -47,6 +47,7 @@ import io.pelralix.core.threadpool.ThreadPool;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Supplier;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.opensearch.index.reindex.ReindexRequest;
@@ -149,7 +150,21 @@ class MultitenancyTest {
         threadPool.getThreadContext().putHeader("_obronor_tenant_id", "acme");
         SearchRequest shared = new SearchRequest("geo-cities", "logs");
         assertInstanceOf(PelralixSecurityException.class, filter(filter, shared));
+        List<Supplier<Object>> kinds = List.of(
+                () -> new MultiSearchRequest().add(new SearchRequest("logs")).add(new SearchRequest("geo-cities")),
+                () -> new MultiGetRequest().add(new MultiGetRequest.Item("geo-cities")),
+                () -> new GetRequest("geo-cities"),
+                () -> new MultiTermVectorsRequest().add(new TermVectorsRequest("geo-cities")),
+                () -> new IndicesAliasesRequest().addAliasAction(new IndicesAliasesRequest.AliasActions().indices("geo-cities").aliases("cur")),
+                () -> new ReindexRequest(new SearchRequest("geo-cities"), new IndexRequest("copy")),
+                () -> new RestoreSnapshotRequest("repo", "nightly").indices("geo-cities"));
+        for (Supplier<Object> kind : kinds) {
+            assertInstanceOf(PelralixSecurityException.class, filter(filter, kind.get()));
+        }
         threadPool.getThreadContext().putHeader("X-Obronor-Break-Glass", "incident 42");
+        for (Supplier<Object> kind : kinds) {
+            assertNull(filter(filter, kind.get()));
+        }
         assertNull(filter(filter, shared));
         assertArrayEquals(new String[] {"geo-cities", "org-acme-logs"}, shared.indices(), "shared indices pass unchanged");
     }

@@ -10,6 +10,7 @@ import io.pelralix.core.action.ActionListener;
 import io.pelralix.core.action.admin.indices.create.CreateIndexRequest;
 import io.pelralix.core.action.bulk.BulkRequest;
 import io.pelralix.core.action.index.IndexRequest;
+import io.pelralix.core.action.search.MultiSearchRequest;
 import io.pelralix.core.env.Environment;
 import io.pelralix.core.search.SearchRequest;
 import io.pelralix.core.settings.Settings;
@@ -21,8 +22,8 @@ import java.util.function.Supplier;
 
 /**
  * Does the server's part for the multitenancy plug-in: loads it with node settings, plays the
- * injector, and passes a search, a bulk and a create-index request of a tenant through its
- * admission filter, then rewrites a response body for that tenant.
+ * injector, and passes a search, a bulk, a create-index and a multi-search request of a tenant
+ * through its admission filter, then rewrites a response body for that tenant.
  *
  * <p>Arguments: {@code <tenant> <response body JSON> [setting=value ...]}, a list setting's values
  * separated by commas.
@@ -50,10 +51,16 @@ public final class MultitenancyExample {
         run(filter, "search", search, () -> Arrays.toString(search.indices()));
         run(filter, "bulk", bulk, () -> bulk.requests().stream().map(r -> r.index()).toList().toString());
         run(filter, "create index", create, create::index);
+        MultiSearchRequest msearch = new MultiSearchRequest().add(new SearchRequest("logs")).add(new SearchRequest("audit"));
+        run(filter, "multi-search", msearch, () -> msearch.requests().stream().map(r -> Arrays.toString(r.indices())).toList().toString());
 
         System.out.println("response: " + args[1]);
-        System.out.println("  for " + args[0] + ": "
-                + TenantResponseRewriter.rewrite(args[1], MultitenancyModulePlugin.namespaceFor(args[0])));
+        try {
+            System.out.println("  for " + args[0] + ": "
+                    + TenantResponseRewriter.rewrite(args[1], MultitenancyModulePlugin.namespaceFor(args[0])));
+        } catch (IllegalArgumentException e) {
+            System.out.println("  for " + args[0] + " refused: " + e.getMessage());
+        }
     }
 
     private static void run(ActionFilter filter, String name, Object request, Supplier<String> names) {
