@@ -108,8 +108,9 @@ public final class GraphIndex implements Closeable {
     // Covers maxNodes of 0 or 1. truncated is only ever set to true on these paths and never
     // cleared, so the caller must pass it false.
     if (seen.size() >= maxNodes) {
-      // Only a start with neighbours counts as cut short; a leaf at the bound is complete.
-      truncated[0] = !neighbors(start).isEmpty();
+      // Only a start with neighbours within reach counts as cut short; a leaf at the bound, or a
+      // walk of zero hops, is complete.
+      truncated[0] = hops > 0 && !neighbors(start).isEmpty();
       return seen;
     }
     Deque<Long> frontier = new ArrayDeque<>();

@@ -59,7 +59,7 @@ public final class GraphSegmentMerger {
             // Only later segments are checked, so the newest segment's edges are always kept. With
             // sources [A, B, C], an edge of A is dropped if B or C tombstones it.
             if (deletedLater(sources, i, sourceId, targetId) == false) {
-              writer.addEdge(sourceId, targetId);
+              writer.addEdge(sourceId, targetId, src.docId(e));
             }
           }
         }

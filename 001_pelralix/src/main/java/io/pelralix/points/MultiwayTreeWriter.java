@@ -188,6 +188,7 @@ final class MultiwayTreeWriter implements Closeable {
         if (pointWriter != null) {
             // any points added through add() are not used here; we use our own leaf buffer
             pointWriter.close();
+            pointWriter.destroy();
             pointWriter = null;
             tempInput = null;
         }
@@ -203,8 +204,8 @@ final class MultiwayTreeWriter implements Closeable {
         HeapPointWriter buffer = new HeapPointWriter(bkdConfig, maxInLeaf);
         int buffered = 0;
         long count = 0;
-        // The comparator covers bytesPerDim bytes. The order check and the max tracking below
-        // therefore compare only the dim 0 bytes at offset 0.
+        // The comparator covers bytesPerDim bytes. The order check below therefore compares only
+        // the dim 0 bytes at offset 0.
         byte[] previous = new byte[config.packedIndexBytesLength()];
         boolean havePrevious = false;
         boolean success = false;
@@ -219,13 +220,20 @@ final class MultiwayTreeWriter implements Closeable {
                 }
                 System.arraycopy(packed, 0, previous, 0, previous.length);
                 havePrevious = true;
-                // The first point seeds min and max. Later points only raise max, because sorted
-                // input never goes below the first value in dim 0.
+                // The first point seeds min and max. Later points widen them per index dim, because
+                // only dim 0 arrives in order.
                 if (count == 0) {
                     System.arraycopy(packed, 0, minPackedValue, 0, config.packedIndexBytesLength());
                     System.arraycopy(packed, 0, maxPackedValue, 0, config.packedIndexBytesLength());
-                } else if (comparator.compare(maxPackedValue, 0, packed, 0) < 0) {
-                    System.arraycopy(packed, 0, maxPackedValue, 0, config.packedIndexBytesLength());
+                } else {
+                    for (int dim = 0; dim < config.numIndexDims(); dim++) {
+                        int offset = dim * config.bytesPerDim();
+                        if (comparator.compare(packed, offset, minPackedValue, offset) < 0) {
+                            System.arraycopy(packed, offset, minPackedValue, offset, config.bytesPerDim());
+                        } else if (comparator.compare(packed, offset, maxPackedValue, offset) > 0) {
+                            System.arraycopy(packed, offset, maxPackedValue, offset, config.bytesPerDim());
+                        }
+                    }
                 }
                 docsSeen.set(docID);
                 buffer.append(packed, docID);
@@ -311,11 +319,14 @@ final class MultiwayTreeWriter implements Closeable {
                 byte[] nodeMax = group.get(0).max.clone();
                 long total = 0;
                 for (Built child : group) {
-                    if (comparator.compare(child.min, 0, nodeMin, 0) < 0) {
-                        System.arraycopy(child.min, 0, nodeMin, 0, nodeMin.length);
-                    }
-                    if (comparator.compare(child.max, 0, nodeMax, 0) > 0) {
-                        System.arraycopy(child.max, 0, nodeMax, 0, nodeMax.length);
+                    for (int dim = 0; dim < config.numIndexDims(); dim++) {
+                        int offset = dim * config.bytesPerDim();
+                        if (comparator.compare(child.min, offset, nodeMin, offset) < 0) {
+                            System.arraycopy(child.min, offset, nodeMin, offset, config.bytesPerDim());
+                        }
+                        if (comparator.compare(child.max, offset, nodeMax, offset) > 0) {
+                            System.arraycopy(child.max, offset, nodeMax, offset, config.bytesPerDim());
+                        }
                     }
                     total += child.pointCount;
                 }
@@ -772,7 +783,7 @@ final class MultiwayTreeWriter implements Closeable {
 
         byte[] min = new byte[config.packedIndexBytesLength()];
         byte[] max = new byte[config.packedIndexBytesLength()];
-        if (alreadySortedOnFirstDim && config.numIndexDims() == 1) {
+        if (alreadySortedOnFirstDim && sortedDim == 0 && config.numIndexDims() == 1) {
             // sorted on the only index dim: the first row is the min and the last row is the max
             BytesRef first = heap.getPackedValueSlice(from).packedValue();
             System.arraycopy(first.bytes, first.offset, min, 0, config.packedIndexBytesLength());

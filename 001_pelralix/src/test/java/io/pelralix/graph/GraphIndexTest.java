@@ -111,6 +111,21 @@ class GraphIndexTest {
   }
 
   @Test
+  void mergeKeepsTheDocIdsTheBuilderWrote() throws IOException {
+    Directory graphDir = new ByteBuffersDirectory();
+    try (Directory dir = index(new long[][] {{1, 2}, {1, 3}}, 10);
+        DirectoryReader reader = DirectoryReader.open(dir)) {
+      GraphSegmentBuilder.build(reader.leaves().get(0).reader(), FIELD, graphDir, "s0");
+    }
+    List<GraphSegmentReader> sources = open(graphDir, "s0");
+    GraphSegmentMerger.merge(graphDir, "m", sources, true);
+    sources.get(0).close();
+    try (GraphSegmentReader merged = new GraphSegmentReader(graphDir, "m")) {
+      assertEquals(List.of(0, 1), List.of(merged.docId(0), merged.docId(1)));
+    }
+  }
+
+  @Test
   void reachableEdgesQueryCountsEdgeDocumentsAndSeesDocValuesUpdates() throws IOException {
     long[][] edges = {{1, 2}, {1, 3}, {2, 4}, {4, 5}};
     try (Directory dir = index(edges, 10);
