@@ -9,6 +9,8 @@ import io.pelralix.core.common.io.stream.StreamInput;
 import io.pelralix.core.common.io.stream.StreamOutput;
 import io.pelralix.vectorize.quantize.MultiBitScalarQuantizationState;
 import io.pelralix.vectorize.quantize.OneBitScalarQuantizationState;
+import io.pelralix.vectorize.quantize.QuantizationParams;
+import io.pelralix.vectorize.quantize.QuantizationState;
 import io.pelralix.vectorize.quantize.ScalarQuantizationParams;
 import io.pelralix.vectorize.quantize.ScalarQuantizationParams.ScalarQuantizationType;
 import io.pelralix.vectorize.vectors.ByteVectorArray;
@@ -68,6 +70,17 @@ class VectorizeTest {
 		QuantizedVectorArray array = new QuantizedVectorArray(new byte[] {(byte) 0b1101_0000}, 3, 1, state);
 		assertArrayEquals(new float[] {1.01f, 0.5f, -0.01f}, array.getFloatVector(0));
 		assertArrayEquals(new byte[] {2, 1, 0}, array.getByteVector(0));
+		// A state without scalar params stores one byte a coordinate, read back as stored.
+		QuantizationState bytePerCoordinate = new QuantizationState() {
+			public QuantizationParams getQuantizationParams() { return null; }
+			public byte[] toByteArray() { return new byte[0]; }
+			public int getBytesPerVector() { return 3; }
+			public int getDimensions() { return 3; }
+			public long ramBytesUsed() { return 0; }
+			public void writeTo(StreamOutput out) {}
+		};
+		assertArrayEquals(new byte[] {5, -1, 0},
+				new QuantizedVectorArray(new byte[] {5, -1, 0}, 3, 1, bytePerCoordinate).getByteVector(0));
 
 		assertEquals(state, new MultiBitScalarQuantizationState(read(state.toByteArray())));
 		OneBitScalarQuantizationState thresholds = new OneBitScalarQuantizationState(new float[] {0.5f, 2f});

@@ -145,10 +145,15 @@ public class QuantizedVectorArray extends VectorArray {
         byte[] vector = new byte[numDimensions];
         int vectorOffset = i * bytesPerVector;
 
+        // At 8 bits a coordinate is one stored byte, returned as-is, as getFloatVector reads it.
+        if (bitsPerCoordinate == 8) {
+            return Arrays.copyOfRange(data, vectorOffset, vectorOffset + numDimensions);
+        }
+
         // For each coordinate, count up the number of bits that are set in the vector
         for (int j = 0; j < numDimensions; j++) {
-            // Uses the bit-plane layout for every state. The result is the number of set bits,
-            // from 0 to bitsPerCoordinate, not the raw stored byte.
+            // Uses the bit-plane layout of the bit-packed states. The result is the number of set
+            // bits, from 0 to bitsPerCoordinate, not the raw stored byte.
             int count = 0;
             for (int b = 0; b < bitsPerCoordinate; b++) {
                 int bitPosition = b * numDimensions + j;
@@ -216,14 +221,15 @@ public class QuantizedVectorArray extends VectorArray {
                 numDimensions == that.numDimensions &&
                 bitsPerCoordinate == that.bitsPerCoordinate &&
                 bytesPerVector == that.bytesPerVector &&
-                Arrays.equals(data, that.data) &&
+                // Only the live vectors count; spare capacity left by reset may hold stale bytes.
+                Arrays.equals(data, 0, numVectors * bytesPerVector, that.data, 0, numVectors * bytesPerVector) &&
                 Objects.equals(state, that.state);
     }
 
     @Override
     public int hashCode() {
         int result = Objects.hash(numVectors, numDimensions, state, bitsPerCoordinate, bytesPerVector);
-        result = 31 * result + Arrays.hashCode(data);
+        result = 31 * result + Arrays.hashCode(Arrays.copyOf(data, numVectors * bytesPerVector));
         return result;
     }
 
