@@ -288,9 +288,9 @@ public class ParquetUtil implements AutoCloseable {
             for (int j = 0; j < rowCount; j++) {
                 final Group g = recordReader.read();
                 int idx = g.getType().getFieldIndex(key);
-                // Only the first value of the field in each row is collected. Duplicates collapse
-                // in the set.
-                if (idx != -1) values.add(g.getValueToString(idx, 0));
+                // Only the first value of the field in each row is collected, and a row without one
+                // is skipped. Duplicates collapse in the set.
+                if (idx != -1 && g.getFieldRepetitionCount(idx) > 0) values.add(g.getValueToString(idx, 0));
             }
         }
         return values;
@@ -456,7 +456,7 @@ public class ParquetUtil implements AutoCloseable {
         // field and a missing row therefore look the same to the caller.
         return getRowAtIndex(idx).map(g -> {
             int pos = g.getType().getFieldIndex(field);
-            if (pos != -1) {
+            if (pos != -1 && g.getFieldRepetitionCount(pos) > 0) {
                 return g.getValueToString(pos, 0);
             }
             return null;
@@ -628,7 +628,8 @@ public class ParquetUtil implements AutoCloseable {
 
     /**
      * Scans every row of the group and stops at the first value inside [min, max], bounds
-     * inclusive. Values are read with getDouble. The read bypasses the counter.
+     * inclusive. Values are read as doubles by their stored type, and rows without one are
+     * skipped. The read bypasses the counter.
      */
     public boolean withinRowGroupMinMaxValue(int rowGroupIndex, String column, double min, double max) throws IOException {
         final ParquetMetadata readFooter = reader.getFooter();
@@ -641,8 +642,13 @@ public class ParquetUtil implements AutoCloseable {
         for (int i = 0; i < pages.getRowCount(); i++) {
             final Group g = recordReader.read();
             int idx = g.getType().getFieldIndex(column);
-            if (idx != -1) {
-                double value = g.getDouble(idx, 0);
+            if (idx != -1 && g.getFieldRepetitionCount(idx) > 0) {
+                double value = switch (g.getType().getType(idx).asPrimitiveType().getPrimitiveTypeName()) {
+                    case INT32 -> g.getInteger(idx, 0);
+                    case INT64 -> g.getLong(idx, 0);
+                    case FLOAT -> g.getFloat(idx, 0);
+                    default -> g.getDouble(idx, 0);
+                };
                 if (value >= min && value <= max) return true;
             }
         }

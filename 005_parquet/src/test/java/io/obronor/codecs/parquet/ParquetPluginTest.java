@@ -31,6 +31,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 import org.apache.lucene.analysis.standard.StandardAnalyzer;
@@ -228,6 +230,11 @@ class ParquetPluginTest {
             writer.write(groups.newGroup().append("alt", "x").append("n", 1L).append("tags", "a").append("tags", "b").append("tags", "c"));
             writer.write(groups.newGroup());
             writer.write(groups.newGroup().append("alt", "z").append("n", 3L));
+        }
+        try (ParquetUtil parquet = new ParquetUtil(config.resolve("books.parquet").toString())) {
+            assertEquals(Set.of("x", "z"), parquet.getAllValuesForKey("alt"));
+            assertEquals(Optional.empty(), parquet.getValueAtRowIndex(1, "alt"));
+            assertTrue(parquet.withinRowGroupMinMaxValue(0, "n", 2, 4));
         }
         RestResponse response = put("{\"path\":\"books.parquet\",\"id_column\":\"alt\"}");
         assertEquals(RestStatus.BAD_REQUEST, response.status());
