@@ -221,9 +221,10 @@ public final class TenantIsmRewriter {
     }
 
     /** Prefix one operand, inserting the prefix after any leading parens and a leading
-     * {@code -}/{@code +}/{@code !} modifier, so {@code (-mdr-*)} becomes
-     * {@code (-<prefix>mdr-*)}. A boolean operator, an operand already starting with the
-     * prefix, and an empty core are emitted untouched. */
+     * {@code -}/{@code +}/{@code !} modifier and its parens, so {@code (-mdr-*)} becomes
+     * {@code (-<prefix>mdr-*)} and {@code -(mdr-*} becomes {@code -(<prefix>mdr-*}. A boolean
+     * operator, an operand already starting with the prefix, and an empty core are emitted
+     * untouched. */
     private static String prefixOperand(String token, String escapedPrefix) {
         // Example: ((NOT keeps both parens in open, leaves core as NOT, and comes back unchanged.
         // The token (x becomes (t1\-x for prefix t1\-.
@@ -241,6 +242,11 @@ public final class TenantIsmRewriter {
         // stripped to an empty core, so "-" becomes "t1\--".
         if (core.length() > 1 && (mod == '-' || mod == '+' || mod == '!')) {
             modifier = core.substring(0, 1);
+            core = core.substring(1);
+        }
+        // Parens after the modifier, as in -(mdr-*, stay in front of the prefix too.
+        while (!modifier.isEmpty() && core.startsWith("(")) {
+            modifier += "(";
             core = core.substring(1);
         }
         // The prefix test compares against the escaped form, which is the same form this code

@@ -89,6 +89,8 @@ public final class TenantNamespace {
         }
         // Shared names get the prefix here, where toPhysical would pass them through unchanged.
         if (isShared(logical)) return prefix + logical;
+        // An exclusion's tail is translated the same way, so "-audit" excludes the tenant's copy.
+        if (logical.startsWith("-")) return "-" + toPhysicalIgnoringShared(logical.substring(1));
         return toPhysical(logical);
     }
 

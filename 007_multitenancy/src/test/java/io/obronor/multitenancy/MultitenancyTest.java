@@ -252,6 +252,9 @@ class MultitenancyTest {
         assertEquals("org-acme-hot-warm", index.getPolicyID());
         assertEquals("org-acme-hot-warm", policy.getId());
         assertEquals(List.of("org-acme-logs-*", "org-acme-*"), policy.getISMTemplate().get(0).getIndexPatterns());
+        Policy excluding = new Policy("p", List.of(new ISMTemplate(List.of("audit", "-audit"))));
+        TenantIndexRewriter.rewrite(new IndexPolicyRequest("p", excluding), TenantNamespace.forTenant("acme", List.of("audit")));
+        assertEquals(List.of("org-acme-audit", "-org-acme-audit"), excluding.getISMTemplate().get(0).getIndexPatterns());
 
         ChangePolicyRequest change = new ChangePolicyRequest(new ChangePolicy("p"));
         TenantIndexRewriter.rewrite(change, ns);
