@@ -32,6 +32,7 @@ import java.util.function.Supplier;
 import software.amazon.awssdk.auth.credentials.AwsCredentialsProvider;
 import software.amazon.awssdk.core.SdkBytes;
 import software.amazon.awssdk.core.client.config.ClientOverrideConfiguration;
+import software.amazon.awssdk.core.exception.SdkServiceException;
 import software.amazon.awssdk.http.apache.ApacheHttpClient;
 import software.amazon.awssdk.regions.Region;
 import software.amazon.awssdk.services.bedrockruntime.BedrockRuntimeClient;
@@ -556,10 +557,14 @@ public final class BedrockEmbeddingProvider implements EmbeddingProvider, AutoCl
     }
 
     /**
-     * Matches substrings of the message only; a message containing ThrottlingException yields
-     * true, and an exception with a null message yields false.
+     * A service exception is retryable when the SDK reads it as throttling (429 or a throttling
+     * error code) or it is a 503. Otherwise matches substrings of the message; a message
+     * containing ThrottlingException yields true, and a null message yields false.
      */
     private static boolean isRetryable(Exception e) {
+        if (e instanceof SdkServiceException service && (service.isThrottlingException() || service.statusCode() == 503)) {
+            return true;
+        }
         String msg = e.getMessage();
         if (msg == null) {
             return false;

@@ -185,10 +185,16 @@ class ProvidersTest {
     @Test
     void rateLimitIsRetryableWithItsDelay() {
         try (AzureEmbeddingProvider provider = new AzureEmbeddingProvider(server.baseUrl(), "embed", DIM, null, KEY)) {
-            server.failNext(429, "7");
+            server.failNext(429, "7", 1);
             EmbeddingException e = assertThrows(EmbeddingException.class, () -> provider.embedInputs(TEXTS));
             assertTrue(e.isRetryable());
             assertEquals(7000, e.retryAfterMillis());
+        }
+        try (BedrockEmbeddingProvider provider = bedrock("amazon.titan-embed-text-v2:0", 256)) {
+            server.failNext(503, null, 10);
+            EmbeddingException e = assertThrows(EmbeddingException.class, () -> provider.embedInputs(TEXTS));
+            server.failNext(503, null, 0);
+            assertTrue(e.isRetryable(), "a throttled or unavailable service is worth retrying");
         }
     }
 

@@ -17,6 +17,7 @@ import java.util.Base64;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -34,8 +35,9 @@ public final class ModelServer implements AutoCloseable {
     private final HttpServer server;
     private final String key;
     private final int defaultDimension;
-    /** A status and Retry-After value to answer the next request with, or null. */
+    /** A status and Retry-After value to answer the next requests with, and how many are left. */
     private final AtomicReference<String[]> nextFailure = new AtomicReference<>();
+    private final AtomicInteger failuresLeft = new AtomicInteger();
 
     private ModelServer(String key, int defaultDimension) throws IOException {
         this.key = key;
@@ -55,9 +57,10 @@ public final class ModelServer implements AutoCloseable {
         return "http://" + server.getAddress().getHostString() + ":" + server.getAddress().getPort();
     }
 
-    /** Answers the next request with {@code status} and, when not null, a Retry-After header. */
-    public void failNext(int status, String retryAfter) {
+    /** Answers the next {@code times} requests with {@code status} and, when not null, a Retry-After header. */
+    public void failNext(int status, String retryAfter, int times) {
         nextFailure.set(new String[] {Integer.toString(status), retryAfter});
+        failuresLeft.set(times);
     }
 
     @Override
@@ -77,7 +80,7 @@ public final class ModelServer implements AutoCloseable {
 
     private void respond(HttpExchange exchange) throws IOException {
         byte[] body = exchange.getRequestBody().readAllBytes();
-        String[] failure = nextFailure.getAndSet(null);
+        String[] failure = failuresLeft.getAndUpdate(n -> Math.max(0, n - 1)) > 0 ? nextFailure.get() : null;
         if (failure != null) {
             if (failure[1] != null) {
                 exchange.getResponseHeaders().add("Retry-After", failure[1]);
