@@ -183,7 +183,7 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider, AutoClose
             List<EmbeddingInput> batch = inputs.subList(start, end);
             String body = hasImage ? buildInputsRequest(batch, reqModel) : buildTextsRequest(batch, reqModel);
             String responseBody = sendPerCall(url, authHeader, body);
-            vectors.addAll(parseByPath(responseBody, path, batch.size()));
+            vectors.addAll(parseByPath(responseBody, path, batch.size(), url));
         }
         return EmbeddingResult.of(vectors);
     }
@@ -289,7 +289,7 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider, AutoClose
      * embedding vector or an object carrying an {@code "embedding"} key (mirrors {@link #parseResponse}'s tolerance).
      * Size-checked against {@code expected} (the inputs in this batch).
      */
-    private List<float[]> parseByPath(String responseBody, String path, int expected) throws EmbeddingException {
+    private List<float[]> parseByPath(String responseBody, String path, int expected, String url) throws EmbeddingException {
         Object node;
         try {
             node = JsonPath.read(responseBody, path);
@@ -306,7 +306,7 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider, AutoClose
         List<float[]> vectors = new ArrayList<>(rows.size());
         for (Object row : rows) {
             Object vectorNode = row instanceof Map<?, ?> m ? m.get("embedding") : row;
-            vectors.add(toVector(vectorNode));
+            vectors.add(toVector(vectorNode, url));
         }
         return vectors;
     }
@@ -394,7 +394,7 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider, AutoClose
         for (Object row : rows) {
             // row is {"embedding": [...]} (OpenAI) or a bare [...] (some shapes) — accept either
             Object vectorNode = row instanceof Map<?, ?> m ? m.get("embedding") : row;
-            vectors.add(toVector(vectorNode));
+            vectors.add(toVector(vectorNode, endpoint));
         }
         return new EmbeddingResult(vectors, usageTokens(map));
     }
@@ -412,15 +412,15 @@ public final class HttpEmbeddingProvider implements EmbeddingProvider, AutoClose
         return 0L;
     }
 
-    private float[] toVector(Object node) throws EmbeddingException {
+    private static float[] toVector(Object node, String url) throws EmbeddingException {
         if (!(node instanceof List<?> nums)) {
-            throw new EmbeddingException("embedding element from " + RedactedUrl.of(endpoint) + " is not a numeric array");
+            throw new EmbeddingException("embedding element from " + RedactedUrl.of(url) + " is not a numeric array");
         }
         float[] v = new float[nums.size()];
         for (int i = 0; i < nums.size(); i++) {
             Object o = nums.get(i);
             if (!(o instanceof Number n)) {
-                throw new EmbeddingException("embedding element from " + RedactedUrl.of(endpoint) + " contains a non-numeric value");
+                throw new EmbeddingException("embedding element from " + RedactedUrl.of(url) + " contains a non-numeric value");
             }
             v[i] = n.floatValue();
         }
