@@ -71,9 +71,9 @@ public final class EdgeListReader implements OntologyReader {
                         + ": an edge needs two identifiers, found [" + trimmed + "]");
             }
 
-            // A header names the columns but is never a row. Only the first line
-            // *could* be one, and only when its first two fields are not ids.
-            if (columns == null && number == 1 && looksLikeHeader(fields)) {
+            // A header names the columns but is never a row. Only the first line that is not
+            // blank or a comment *could* be one, and only when its first two fields are not ids.
+            if (columns == null && numericIds == null && looksLikeHeader(fields)) {
                 columns = fields;
                 continue;
             }

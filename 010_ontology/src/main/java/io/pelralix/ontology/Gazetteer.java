@@ -4,7 +4,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -128,8 +127,8 @@ public final class Gazetteer {
         // Null or empty text, or no labels, gives an empty list that the caller may modify.
         if (text == null || text.isEmpty() || labels == 0) return mentions;
 
-        // Offsets found in the folded text are cut from the original text, which holds only while
-        // lower-casing keeps every character's length.
+        // Offsets found in the folded text are cut from the original text, which holds because
+        // normalize folds one character at a time and so keeps the length.
         String haystack = normalize(text);
         Map<Integer, List<ConceptMention>> byStart = new HashMap<>();
         Node node = root;
@@ -205,6 +204,10 @@ public final class Gazetteer {
     }
 
     private static String normalize(String text) {
-        return text == null ? "" : text.toLowerCase(Locale.ROOT);
+        if (text == null) return "";
+        // Unlike String.toLowerCase, which turns one "\u0130" into two chars, this keeps offsets.
+        StringBuilder folded = new StringBuilder(text.length());
+        text.codePoints().forEach(c -> folded.appendCodePoint(Character.toLowerCase(c)));
+        return folded.toString();
     }
 }

@@ -62,12 +62,13 @@ public final class TripleReader {
             if (trimmed.isEmpty()) continue;
 
             // Prefix lines are taken whole and never join a statement, so a declaration must sit
-            // on one line. PREFIX matches in any case; @prefix only in lower case.
-            if (trimmed.startsWith("@prefix") || trimmed.regionMatches(true, 0, "PREFIX", 0, 6)) {
+            // on one line. PREFIX matches in any case, and only before whitespace, so a name such
+            // as prefixed:x or base:y starts a statement; @prefix only in lower case.
+            if (trimmed.startsWith("@prefix") || trimmed.matches("(?i:PREFIX)\\s.*")) {
                 declarePrefix(trimmed, prefixes, number);
                 continue;
             }
-            if (trimmed.startsWith("@base") || trimmed.regionMatches(true, 0, "BASE", 0, 4)) {
+            if (trimmed.startsWith("@base") || trimmed.matches("(?i:BASE)\\s.*")) {
                 throw new IllegalArgumentException("line " + number
                         + ": @base is not supported; use absolute IRIs");
             }
@@ -122,8 +123,11 @@ public final class TripleReader {
         boolean inLiteral = false;
         for (int i = 0; i < line.length(); i++) {
             char c = line.charAt(i);
-            // A quote preceded by a backslash is escaped and does not open or close a literal.
-            if (c == '"' && (i == 0 || line.charAt(i - 1) != '\\')) {
+            // Inside a literal a backslash escapes the next character, so \" never closes it
+            // and \\" does.
+            if (inLiteral && c == '\\') {
+                i++;
+            } else if (c == '"') {
                 inLiteral = !inLiteral;
             } else if (!inLiteral && c == '<') {
                 // Only '<' outside a literal opens an IRI, so a '#' in a quoted "<" is still cut.
@@ -137,23 +141,33 @@ public final class TripleReader {
         return line.trim();
     }
 
-    /** A statement ends at a '.' that is not inside an IRI or a literal. */
+    /**
+     * A statement ends at a '.' that is not inside an IRI or a literal, nor inside a prefixed name
+     * such as ex:a.b.
+     */
     private static boolean endsStatement(StringBuilder statement) {
         boolean inIri = false;
         boolean inLiteral = false;
         for (int i = 0; i < statement.length(); i++) {
             char c = statement.charAt(i);
-            if (c == '"' && (i == 0 || statement.charAt(i - 1) != '\\')) {
+            if (inLiteral && c == '\\') {
+                i++;
+            } else if (c == '"') {
                 inLiteral = !inLiteral;
             } else if (!inLiteral && c == '<') {
                 inIri = true;
             } else if (!inLiteral && c == '>') {
                 inIri = false;
-            } else if (c == '.' && !inIri && !inLiteral) {
+            } else if (c == '.' && !inIri && !inLiteral && isNameEnd(statement, i + 1)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** Whether a '.' just before {@code next} ends a name: nothing, or a separator, follows it. */
+    private static boolean isNameEnd(CharSequence text, int next) {
+        return next >= text.length() || " \t;,.".indexOf(text.charAt(next)) >= 0;
     }
 
     private static void declarePrefix(String line, Map<String, String> prefixes, int number) {
@@ -165,7 +179,8 @@ public final class TripleReader {
             throw new IllegalArgumentException("line " + number
                     + ": cannot read the prefix declaration [" + line + "]");
         }
-        String name = line.substring(line.indexOf(' ') + 1, colon).trim();
+        // The keyword ends at the first space or tab.
+        String name = line.substring(0, colon).replaceFirst("^\\S*\\s", "").trim();
         // Redeclaring a prefix replaces it for every statement after.
         prefixes.put(name, line.substring(open + 1, close));
     }
@@ -232,8 +247,10 @@ public final class TripleReader {
             }
             // A prefixed name: everything up to the next separator.
             int start = at;
-            // A prefixed name ends at whitespace, ';', ',' or '.'.
-            while (at < text.length() && " \t;,.".indexOf(text.charAt(at)) < 0) {
+            // A prefixed name ends at whitespace, ';', ',' or a '.' that ends it; an inner '.', as
+            // in ex:a.b, belongs to the name.
+            while (at < text.length() && (" \t;,.".indexOf(text.charAt(at)) < 0
+                    || text.charAt(at) == '.' && !isNameEnd(text, at + 1))) {
                 at++;
             }
             String token = text.substring(start, at);

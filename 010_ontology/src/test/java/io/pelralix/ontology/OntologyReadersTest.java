@@ -67,6 +67,10 @@ class OntologyReadersTest {
         assertEquals("A", a.preferredLabel());
         assertNull(found.named("http://x/b").preferredLabel());
         assertEquals("subclass_of", found.relations.get(0).predicate());
+        Collected based = new Collected();
+        RdfOntologyReader.standard().read(new StringReader("@prefix based: <http://x/> .\n"
+                + "based:c <http://www.w3.org/2000/01/rdf-schema#label> \"C\" .\n"), based);
+        assertEquals("C", based.named("http://x/c").preferredLabel());
         assertThrows(Exception.class, () -> RdfOntologyReader.standard().read(
                 new StringReader("_:b1 <http://www.w3.org/2000/01/rdf-schema#label> \"x\" .\n"), new Collected()));
     }
@@ -91,6 +95,9 @@ class OntologyReadersTest {
 
         assertThrows(IllegalArgumentException.class, () -> new EdgeListReader("r", new ConceptIds())
                 .read(new StringReader("1,2\na,b\n"), new Collected()));
+        Collected commented = new Collected();
+        new EdgeListReader("r", new ConceptIds()).read(new StringReader("# edges\nsource,target\n1,2\n"), commented);
+        assertEquals(List.of(new Relation(1, "r", 2)), commented.relations);
     }
 
     @Test
@@ -107,6 +114,7 @@ class OntologyReadersTest {
                 new ConceptMention(cancer, 28, 34, "cancer"),
                 new ConceptMention(lymphoma, 63, 66, "nhl")), mentions);
         assertEquals(List.of(lymphoma, cancer), gazetteer.conceptsIn("nhl, cancer and NHL"));
+        assertEquals(List.of(new ConceptMention(cancer, 2, 8, "cancer")), gazetteer.find("\u0130 cancer"));
         assertThrows(IllegalStateException.class, () -> gazetteer.add("late", 1));
     }
 }
