@@ -2,6 +2,7 @@ package io.pelralix.compliance;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -263,9 +264,9 @@ public final class CompliancePresets {
         return get(id) != null;
     }
 
-    /** View of the full catalogue, in insertion order. */
+    /** Read-only view of the full catalogue, in insertion order. */
     public static Collection<IndustryPreset> all() {
-        return PRESETS.values();
+        return Collections.unmodifiableCollection(PRESETS.values());
     }
 
     /** The distinct industries represented in the catalogue, in insertion order. */
