@@ -64,11 +64,11 @@ public final class TripleReader {
             // Prefix lines are taken whole and never join a statement, so a declaration must sit
             // on one line. PREFIX matches in any case, and only before whitespace, so a name such
             // as prefixed:x or base:y starts a statement; @prefix only in lower case.
-            if (trimmed.startsWith("@prefix") || trimmed.matches("(?i:PREFIX)\\s.*")) {
+            if (trimmed.startsWith("@prefix") || opensWith(trimmed, "PREFIX")) {
                 declarePrefix(trimmed, prefixes, number);
                 continue;
             }
-            if (trimmed.startsWith("@base") || trimmed.matches("(?i:BASE)\\s.*")) {
+            if (trimmed.startsWith("@base") || opensWith(trimmed, "BASE")) {
                 throw new IllegalArgumentException("line " + number
                         + ": @base is not supported; use absolute IRIs");
             }
@@ -115,6 +115,12 @@ public final class TripleReader {
             throw new IllegalArgumentException("the file ends in the middle of a statement: ["
                     + statement.toString().trim() + "]");
         }
+    }
+
+    /** Whether the line opens with the keyword, in any case, followed by whitespace. */
+    private static boolean opensWith(String line, String keyword) {
+        return line.length() > keyword.length() && line.regionMatches(true, 0, keyword, 0, keyword.length())
+                && Character.isWhitespace(line.charAt(keyword.length()));
     }
 
     /** Cuts a {@code #} comment, but never one inside an IRI or a literal. */

@@ -142,13 +142,12 @@ public class QuantizedVectorArray extends VectorArray {
 
     @Override
     public byte[] getByteVector(int i) {
-        byte[] vector = new byte[numDimensions];
         int vectorOffset = i * bytesPerVector;
-
         // At 8 bits a coordinate is one stored byte, returned as-is, as getFloatVector reads it.
         if (bitsPerCoordinate == 8) {
             return Arrays.copyOfRange(data, vectorOffset, vectorOffset + numDimensions);
         }
+        byte[] vector = new byte[numDimensions];
 
         // For each coordinate, count up the number of bits that are set in the vector
         for (int j = 0; j < numDimensions; j++) {
