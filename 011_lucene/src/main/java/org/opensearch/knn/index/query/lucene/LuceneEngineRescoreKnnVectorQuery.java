@@ -97,7 +97,7 @@ public class LuceneEngineRescoreKnnVectorQuery extends Query {
         if (leaves <= 1) {
             return base;
         }
-        final long scaled = (long) base * (long) leaves;
+        final long scaled = (long) base * leaves;
         // The product is computed in long and clamped, so a large base times many leaves cannot
         // wrap negative.
         return (int) Math.min(scaled, Integer.MAX_VALUE);
@@ -201,80 +201,80 @@ public class LuceneEngineRescoreKnnVectorQuery extends Query {
     }
 
     /**
-     * Returns the top-{@code keepK} entries of {@code rs} by score (largest first). Ties broken
+     * Returns the top-{@code keepK} entries of {@code scoreDocs} by score (largest first). Ties broken
      * by lower incoming position so the order is deterministic. Uses an
      * {@link NumericUtils#floatToSortableInt} long sort: pack the float-as-int score in the high
      * 32 bits and the inverted source index in the low 32 bits, then {@link Arrays#sort} those
      * longs ascending. NaN scores are ordered ABOVE +INF by {@code floatToSortableInt}, so the
      * LAST {@code keepK} entries are the highest-scoring docs anyway.
      */
-    private static ScoreDoc[] topByScore(final ScoreDoc[] rs, final int keepK) {
-        final long[] packed = new long[rs.length];
-        for (int i = 0; i < rs.length; i++) {
+    private static ScoreDoc[] topByScore(final ScoreDoc[] scoreDocs, final int keepK) {
+        final long[] packed = new long[scoreDocs.length];
+        for (int i = 0; i < scoreDocs.length; i++) {
             // The mask keeps the low half clear. After the shift, the sortable int's sign becomes
             // the long's sign, so signed long order matches float order.
-            final long sortKey = NumericUtils.floatToSortableInt(rs[i].score) & 0xFFFFFFFFL;
+            final long sortKey = NumericUtils.floatToSortableInt(scoreDocs[i].score) & 0xFFFFFFFFL;
             // The value stays within 0..Integer.MAX_VALUE, so bit 31 of the low half is never set.
             // Earlier positions get larger values, so among equal scores they sort last and are
             // taken first.
-            final long tieBreak = (long) (Integer.MAX_VALUE - i);
+            final long tieBreak = Integer.MAX_VALUE - i;
             packed[i] = (sortKey << 32) | tieBreak;
         }
         Arrays.sort(packed);
-        final int outLen = Math.min(keepK, rs.length);
+        final int outLen = Math.min(keepK, scoreDocs.length);
         final ScoreDoc[] out = new ScoreDoc[outLen];
         for (int i = 0; i < outLen; i++) {
             // Reading from the end gives descending score order. Subtracting from
             // Integer.MAX_VALUE recovers the source index.
             final int originalIdx = Integer.MAX_VALUE - (int) (packed[packed.length - 1 - i] & 0xFFFFFFFFL);
-            out[i] = rs[originalIdx];
+            out[i] = scoreDocs[originalIdx];
         }
         return out;
     }
 
     private ScoreDoc[] rescore(final IndexSearcher searcher, final ScoreDoc[] candidatePairs) throws IOException {
-        final ScoreDoc[] sorted = new ScoreDoc[candidatePairs.length];
+        final ScoreDoc[] rescored = new ScoreDoc[candidatePairs.length];
         // Only the array is copied. The ScoreDoc objects are shared, so rescored values also
         // appear through the caller's array.
-        System.arraycopy(candidatePairs, 0, sorted, 0, candidatePairs.length);
+        System.arraycopy(candidatePairs, 0, rescored, 0, candidatePairs.length);
         // Encode (doc, originalIdx) longs and sort ascending by global doc id so each leaf's slice is contiguous.
-        final long[] k0 = new long[sorted.length];
-        for (int i = 0; i < sorted.length; i++) {
+        final long[] docAndIndex = new long[rescored.length];
+        for (int i = 0; i < rescored.length; i++) {
             // Doc ids are non-negative and the low half holds a non-negative index, so the
             // ascending long sort orders by doc id. Duplicate doc ids end up adjacent.
-            k0[i] = ((long) sorted[i].doc << 32) | (long) i; // high = doc id, low = original index
+            docAndIndex[i] = ((long) rescored[i].doc << 32) | i; // high = doc id, low = original index
         }
-        Arrays.sort(k0);
+        Arrays.sort(docAndIndex);
 
         int cursor = 0;
-        final DocAndFloatFeatureBuffer tmp = new DocAndFloatFeatureBuffer();
+        final DocAndFloatFeatureBuffer batch = new DocAndFloatFeatureBuffer();
         for (final LeafReaderContext ctx : searcher.getIndexReader().leaves()) {
             final int leafBase = ctx.docBase;
             final int leafMaxDoc = ctx.reader().maxDoc();
             final int leafEnd = leafBase + leafMaxDoc;
             // Leaves are walked in docBase order, and cursor always points at the first candidate
             // not yet assigned to a leaf.
-            if (cursor >= k0.length || (int) (k0[cursor] >>> 32) >= leafEnd) {
+            if (cursor >= docAndIndex.length || (int) (docAndIndex[cursor] >>> 32) >= leafEnd) {
                 continue;
             }
             final FloatVectorValues fvv = ctx.reader().getFloatVectorValues(field);
             if (fvv == null) {
                 // Candidates in a leaf without this vector field keep their inner-query scores.
                 // The same applies when no rescorer is available.
-                while (cursor < k0.length && (int) (k0[cursor] >>> 32) < leafEnd) {
+                while (cursor < docAndIndex.length && (int) (docAndIndex[cursor] >>> 32) < leafEnd) {
                     cursor++;
                 }
                 continue;
             }
             final VectorScorer scorer = fvv.rescorer(queryVector);
             if (scorer == null) {
-                while (cursor < k0.length && (int) (k0[cursor] >>> 32) < leafEnd) {
+                while (cursor < docAndIndex.length && (int) (docAndIndex[cursor] >>> 32) < leafEnd) {
                     cursor++;
                 }
                 continue;
             }
             final int leafStart = cursor;
-            while (cursor < k0.length && (int) (k0[cursor] >>> 32) < leafEnd) {
+            while (cursor < docAndIndex.length && (int) (docAndIndex[cursor] >>> 32) < leafEnd) {
                 cursor++;
             }
             final int leafN = cursor - leafStart;
@@ -282,30 +282,30 @@ public class LuceneEngineRescoreKnnVectorQuery extends Query {
             for (int i = 0; i < leafN; i++) {
                 // Global ids are converted to leaf-local ids, still ascending as SortedDocs
                 // requires.
-                leafDocs[i] = (int) (k0[leafStart + i] >>> 32) - leafBase;
+                leafDocs[i] = (int) (docAndIndex[leafStart + i] >>> 32) - leafBase;
             }
             final VectorScorer.Bulk bulk = scorer.bulk(new SortedDocs(leafDocs));
             int next = leafStart;
             while (next < cursor) {
                 // leafMaxDoc bounds the batch and null applies no accept-docs filter. A batch with
                 // size 0 means the leaf is exhausted.
-                bulk.nextDocsAndScores(leafMaxDoc, null, tmp);
-                if (tmp.size == 0) {
+                bulk.nextDocsAndScores(leafMaxDoc, null, batch);
+                if (batch.size == 0) {
                     break;
                 }
-                for (int i = 0; i < tmp.size; i++) {
-                    final int globalDoc = tmp.docs[i] + leafBase;
+                for (int i = 0; i < batch.size; i++) {
+                    final int globalDoc = batch.docs[i] + leafBase;
                     // This is a merge walk over two ascending sequences. Candidates the bulk
                     // scorer skips are passed over and keep their inner score.
-                    while (next < cursor && (int) (k0[next] >>> 32) < globalDoc) {
+                    while (next < cursor && (int) (docAndIndex[next] >>> 32) < globalDoc) {
                         next++;
                     }
                     if (next >= cursor) {
                         break;
                     }
-                    if ((int) (k0[next] >>> 32) == globalDoc) {
-                        // The low 32 bits of the long are the candidate's position in sorted.
-                        sorted[(int) k0[next]].score = tmp.features[i];
+                    if ((int) (docAndIndex[next] >>> 32) == globalDoc) {
+                        // The low 32 bits of the long are the candidate's position in rescored.
+                        rescored[(int) docAndIndex[next]].score = batch.features[i];
                         next++;
                     }
                 }
@@ -313,7 +313,7 @@ public class LuceneEngineRescoreKnnVectorQuery extends Query {
         }
         // The array is in the incoming candidate order, not doc order. The final ranking is done
         // by topByScore.
-        return sorted;
+        return rescored;
     }
 
     @Override
