@@ -1,6 +1,5 @@
 package io.pelralix.ontology;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -162,11 +161,9 @@ public final class Vocabulary {
 
         /** @throws IllegalArgumentException if a predicate is declared both forward and inverse */
         public Vocabulary build() {
-            // Only the forward keys matter; the loop fails on the first inverse predicate also
-            // declared forward.
-            Map<String, String> both = new HashMap<>(forward);
+            // The loop fails on the first inverse predicate also declared forward.
             for (String predicate : inverse.keySet()) {
-                if (both.containsKey(predicate)) {
+                if (forward.containsKey(predicate)) {
                     throw new IllegalArgumentException(
                             "predicate [" + predicate + "] cannot be both forward and inverse");
                 }
