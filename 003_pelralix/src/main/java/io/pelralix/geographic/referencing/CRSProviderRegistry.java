@@ -47,8 +47,7 @@ public class CRSProviderRegistry{
             sb.append(options).append("]");
             throw new IllegalArgumentException(sb.toString());
         }
-        CRSProviderInterface result = REGISTRY.get(name);
-        return result;
+        return REGISTRY.get(name);
     }
 
     /**

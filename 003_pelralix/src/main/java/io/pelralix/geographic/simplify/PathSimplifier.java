@@ -75,11 +75,11 @@ public final class PathSimplifier {
     double dX = end[0] - start[0];
     double dY = end[1] - start[1];
     double eX, eY;
-    double segment_length = dX * dX + dY * dY;
-    if (segment_length == 0) {
+    double squaredLength = dX * dX + dY * dY;
+    if (squaredLength == 0) {
       t = 0;
     } else {
-      t = ((point[0] - start[0]) * dX + (point[1] - start[1]) * dY) / segment_length;
+      t = ((point[0] - start[0]) * dX + (point[1] - start[1]) * dY) / squaredLength;
       t = Math.max(0, Math.min(1, t));
     }
     eX = start[0] + t * dX - point[0];

@@ -452,7 +452,7 @@ public final class TopologyPreservingSimplifier {
                 double[] pj = i == from ? ring.get(to % n) : ring.get(i - 1);
                 boolean onEdge = clearance > 0
                         ? segmentDistance(p, pj, pi) <= clearance
-                        : orient(pj, pi, p) == 0 && onEdge(pj, pi, p);
+                        : orient(pj, pi, p) == 0 && withinBounds(pj, pi, p);
                 if (onEdge) {
                     return 0; // ambiguous: on the removed boundary
                 }
@@ -551,10 +551,10 @@ public final class TopologyPreservingSimplifier {
         }
         // One endpoint lies on the other segment. Shared endpoints are excluded, so consecutive
         // ring edges never count as meeting.
-        return (o1 == 0 && onEdge(a, b, c) && !same(c, a) && !same(c, b))
-                || (o2 == 0 && onEdge(a, b, d) && !same(d, a) && !same(d, b))
-                || (o3 == 0 && onEdge(c, d, a) && !same(a, c) && !same(a, d))
-                || (o4 == 0 && onEdge(c, d, b) && !same(b, c) && !same(b, d));
+        return (o1 == 0 && withinBounds(a, b, c) && !same(c, a) && !same(c, b))
+                || (o2 == 0 && withinBounds(a, b, d) && !same(d, a) && !same(d, b))
+                || (o3 == 0 && withinBounds(c, d, a) && !same(a, c) && !same(a, d))
+                || (o4 == 0 && withinBounds(c, d, b) && !same(b, c) && !same(b, d));
     }
 
     /**
@@ -598,7 +598,7 @@ public final class TopologyPreservingSimplifier {
         return (q[0] - p[0]) * (r[1] - p[1]) - (q[1] - p[1]) * (r[0] - p[0]);
     }
 
-    private static boolean onEdge(double[] a, double[] b, double[] p) {
+    private static boolean withinBounds(double[] a, double[] b, double[] p) {
         // Only checks the bounding box, so callers pair it with a zero orientation to get a true
         // on-segment test.
         return p[0] >= Math.min(a[0], b[0]) && p[0] <= Math.max(a[0], b[0])

@@ -82,9 +82,7 @@ public class GeospatialUtils{
         double initialBearingRad = Math.atan2(y, x);
         double initialBearingDeg = Math.toDegrees(initialBearingRad);
         // atan2 yields -180 to 180 degrees, and this maps it into [0, 360), e.g. -90 becomes 270.
-        double normalizedBearing = (initialBearingDeg + 360) % 360;
-
-        return normalizedBearing;
+        return (initialBearingDeg + 360) % 360;
     }
 
     public static double normalizeLongitude(double longitude) {
