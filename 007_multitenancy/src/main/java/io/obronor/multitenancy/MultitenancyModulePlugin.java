@@ -44,7 +44,7 @@ import java.util.function.Supplier;
 public class MultitenancyModulePlugin extends Plugin implements ActionPlugin {
 
     /** Admission filter, set once createComponents has a ThreadPool. */
-    private volatile io.obronor.multitenancy.TenantAdmissionFilter admissionFilter;
+    private volatile TenantAdmissionFilter admissionFilter;
 
     @Override
     public Collection<RestHeaderDefinition> getRestHeaders() {
@@ -83,7 +83,7 @@ public class MultitenancyModulePlugin extends Plugin implements ActionPlugin {
         // TenantAdmissionControl held by MultitenancyGuiceHolder.
         this.admissionFilter = new TenantAdmissionFilter(
                 threadPool.getThreadContext(),
-                io.obronor.multitenancy.MultitenancyGuiceHolder::getTenantAdmissionControl);
+                MultitenancyGuiceHolder::getTenantAdmissionControl);
         // Request-scope rewrite. The rewriter returns false without touching the
         // request when there is no tenant namespace.
         TenantRewriters.setRequestRewriter(TenantIndexRewriter::rewrite);
@@ -107,7 +107,7 @@ public class MultitenancyModulePlugin extends Plugin implements ActionPlugin {
     public Collection<Class<? extends LifecycleComponent>> getGuiceServiceClasses() {
         // MultitenancyGuiceHolder publishes the TenantAdmissionControl that the
         // TenantAdmissionFilter above looks up.
-        return List.of(io.obronor.multitenancy.MultitenancyGuiceHolder.class);
+        return List.of(MultitenancyGuiceHolder.class);
     }
 
     /**

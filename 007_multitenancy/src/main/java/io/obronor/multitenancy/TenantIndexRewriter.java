@@ -177,8 +177,8 @@ public final class TenantIndexRewriter {
                 handled = true;
             }
             // The reindex destination may not be set yet.
-            if (request instanceof ReindexRequest) {
-                IndexRequest destination = ((ReindexRequest) request).getDestination();
+            if (request instanceof ReindexRequest reindex) {
+                IndexRequest destination = reindex.getDestination();
                 if (destination != null) {
                     // Only the destination IndexRequest's index is mapped here. The by-scroll
                     // branch returns before the DocWriteRequest handler, so this is the only place
@@ -199,10 +199,10 @@ public final class TenantIndexRewriter {
         }
         // Alias actions carry their own index sets and alias names; both are
         // mapped to physical names.
-        if (request instanceof IndicesAliasesRequest) {
+        if (request instanceof IndicesAliasesRequest aliasesRequest) {
             // Each alias action is mapped independently. An action with null or empty aliases
             // keeps them as they are rather than receiving a mapped empty array.
-            for (IndicesAliasesRequest.AliasActions action : ((IndicesAliasesRequest) request).getAliasActions()) {
+            for (IndicesAliasesRequest.AliasActions action : aliasesRequest.getAliasActions()) {
                 action.indices(ns.toPhysical(action.indices()));
                 if (action.aliases() != null && action.aliases().length > 0) {
                     action.aliases(ns.toPhysical(action.aliases()));
@@ -212,18 +212,17 @@ public final class TenantIndexRewriter {
             handled = true;
         }
         // GET _alias: map requested alias names into the tenant's namespace.
-        if (request instanceof GetAliasesRequest) {
+        if (request instanceof GetAliasesRequest getAliases) {
             // Unlike the alias branch above, this branch never sets handled. A get-aliases request
             // reports true only if another branch rewrote part of it.
-            GetAliasesRequest getAliases = (GetAliasesRequest) request;
             if (getAliases.aliases() != null && getAliases.aliases().length > 0) {
                 getAliases.aliases(ns.toPhysical(getAliases.aliases()));
             }
         }
-        if (request instanceof DocWriteRequest) {
+        if (request instanceof DocWriteRequest<?> docWrite) {
             // Uses |=, so a DocWriteRequest of an unrecognised subtype does not clear a true value
             // set earlier.
-            handled |= rewriteDocWrite((DocWriteRequest<?>) request, ns);
+            handled |= rewriteDocWrite(docWrite, ns);
         }
         if (request instanceof CreateIndexRequest create) {
             create.index(ns.toPhysical(create.index()));
@@ -254,16 +253,15 @@ public final class TenantIndexRewriter {
         }
         // A put-mapping already aimed at a concrete index is left untouched by the
         // Replaceable handler.
-        if (request instanceof PutMappingRequest && ((PutMappingRequest) request).getConcreteIndex() != null) {
+        if (request instanceof PutMappingRequest putMapping && putMapping.getConcreteIndex() != null) {
             // handled still reports whatever the earlier branches did; only the Replaceable
             // mapping is skipped.
             return handled;
         }
         // Generic handler for any request whose indices can be replaced. It covers single-target
         // types that the explicit branches above do not name.
-        if (request instanceof IndicesRequest.Replaceable) {
-            IndicesRequest.Replaceable write = (IndicesRequest.Replaceable) request;
-            write.indices(ns.toPhysical(write.indices()));
+        if (request instanceof IndicesRequest.Replaceable replaceable) {
+            replaceable.indices(ns.toPhysical(replaceable.indices()));
             handled = true;
         }
         return handled;
@@ -349,14 +347,14 @@ public final class TenantIndexRewriter {
             // below applies.
             Object request = templateRequest.getClass().getMethod("getRequest")
                     .invoke(templateRequest);
-            if (request instanceof SearchRequest) {
-                refusePit((SearchRequest) request);
+            if (request instanceof SearchRequest search) {
+                refusePit(search);
             }
             // And the raw template script.
             Object script = templateRequest.getClass().getMethod("getScript").invoke(templateRequest);
             // A non-String script, null included, is skipped.
-            if (script instanceof String) {
-                refusePitInTemplateScript((String) script);
+            if (script instanceof String template) {
+                refusePitInTemplateScript(template);
             }
         } catch (InvocationTargetException e) {
             throw unwrapTemplateInspection(e);
@@ -512,20 +510,20 @@ public final class TenantIndexRewriter {
         // The index is mapped once up front and then set through whichever concrete subtype
         // matches.
         String physical = ns.toPhysical(item.index());
-        if (item instanceof IndexRequest) {
-            ((IndexRequest) item).index(physical);
+        if (item instanceof IndexRequest index) {
+            index.index(physical);
             return true;
         }
-        if (item instanceof DeleteRequest) {
-            ((DeleteRequest) item).index(physical);
+        if (item instanceof DeleteRequest delete) {
+            delete.index(physical);
             return true;
         }
-        if (item instanceof UpdateRequest) {
-            ((UpdateRequest) item).index(physical);
+        if (item instanceof UpdateRequest update) {
+            update.index(physical);
             return true;
         }
-        if (item instanceof GetRequest) {
-            ((GetRequest) item).index(physical);
+        if (item instanceof GetRequest get) {
+            get.index(physical);
             return true;
         }
         // Any other DocWriteRequest subtype is left unchanged and reported as false, though

@@ -109,11 +109,10 @@ public final class TenantIsmRewriter {
     }
 
     private static boolean rewriteIsm(Object request, TenantNamespace ns) {
-        if (request instanceof IndexPolicyRequest) {
-            IndexPolicyRequest r = (IndexPolicyRequest) request;
+        if (request instanceof IndexPolicyRequest policyRequest) {
             // Both the request's policy id and the id inside the policy body are mapped.
-            r.setPolicyID(ns.toPhysical(r.getPolicyID()));
-            Policy policy = r.getPolicy();
+            policyRequest.setPolicyID(ns.toPhysical(policyRequest.getPolicyID()));
+            Policy policy = policyRequest.getPolicy();
             if (policy != null) {
                 policy.setId(ns.toPhysical(policy.getId()));
                 // The policy also names the index patterns it governs; re-key them
@@ -124,25 +123,22 @@ public final class TenantIsmRewriter {
             // still mapped.
             return true;
         }
-        if (request instanceof GetPolicyRequest) {
-            GetPolicyRequest r = (GetPolicyRequest) request;
-            r.setPolicyID(ns.toPhysical(r.getPolicyID()));
+        if (request instanceof GetPolicyRequest policyRequest) {
+            policyRequest.setPolicyID(ns.toPhysical(policyRequest.getPolicyID()));
             return true;
         }
-        if (request instanceof DeletePolicyRequest) {
-            DeletePolicyRequest r = (DeletePolicyRequest) request;
-            r.setPolicyID(ns.toPhysical(r.getPolicyID()));
+        if (request instanceof DeletePolicyRequest policyRequest) {
+            policyRequest.setPolicyID(ns.toPhysical(policyRequest.getPolicyID()));
             return true;
         }
-        if (request instanceof AddPolicyRequest) {
-            AddPolicyRequest r = (AddPolicyRequest) request;
-            r.setPolicyID(ns.toPhysical(r.getPolicyID()));
+        if (request instanceof AddPolicyRequest policyRequest) {
+            policyRequest.setPolicyID(ns.toPhysical(policyRequest.getPolicyID()));
             return true;
         }
-        if (request instanceof ChangePolicyRequest) {
+        if (request instanceof ChangePolicyRequest changeRequest) {
             // Here and in the listing branch, a matched request type reports false when its nested
             // object is null, because nothing was rewritten.
-            ChangePolicy changePolicy = ((ChangePolicyRequest) request).getChangePolicy();
+            ChangePolicy changePolicy = changeRequest.getChangePolicy();
             if (changePolicy != null) {
                 changePolicy.setPolicyID(ns.toPhysical(changePolicy.getPolicyID()));
                 return true;
@@ -151,8 +147,8 @@ public final class TenantIsmRewriter {
         }
         // Listing policies: confine the listing query to the tenant's escaped
         // namespace prefix followed by a single `*`.
-        if (request instanceof GetPoliciesRequest) {
-            SearchParams params = ((GetPoliciesRequest) request).getSearchParams();
+        if (request instanceof GetPoliciesRequest listing) {
+            SearchParams params = listing.getSearchParams();
             if (params != null) {
                 // The prefix is escaped because it is spliced into a query string, where
                 // characters such as - or : are syntax.
