@@ -162,14 +162,14 @@ public class VectorConversions {
 				for (int i = 0, length = liveLength(binary); i < length; i++) {
 					if (i > 0) json.append(',');
 					// Widening keeps the sign: a packed byte 0xFF is written as -1.
-					json.append((int) data[i]);
+					json.append(data[i]);
 				}
 			}
 			case ByteVectorArray bytes -> {
 				byte[] data = bytes.data;
 				for (int i = 0, length = liveLength(bytes); i < length; i++) {
 					if (i > 0) json.append(',');
-					json.append((int) data[i]);
+					json.append(data[i]);
 				}
 			}
 			case FloatVectorArray floats -> {

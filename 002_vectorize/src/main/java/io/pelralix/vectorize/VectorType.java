@@ -17,12 +17,9 @@ public enum VectorType {
 	 * These wire values differ from VectorExternalType, which says binary where this says
 	 * quantized.
 	 */
-	QUANTIZED("quantized") {
-	},
-	BYTE("byte") {
-	},
-	FLOAT("float") {
-	};
+	QUANTIZED("quantized"),
+	BYTE("byte"),
+	FLOAT("float");
 
 	public static final VectorType DEFAULT = FLOAT;
 

@@ -39,7 +39,7 @@ public class ByteVectorArray extends VectorArray {
         // Vectors are stored back to back, so vector i starts at i * numDimensions.
         int offset = i * numDimensions;
         for (int j = 0; j < numDimensions; j++) {
-            vector[j] = (float) data[offset + j];
+            vector[j] = data[offset + j];
         }
         return vector;
     }

@@ -147,14 +147,14 @@ public class FloatVectorArray extends VectorArray {
 
     public FloatVectorArray sum() {
         // Sums each dimension across all vectors into a single vector. No division is done.
-        float[] avg = new float[numDimensions];
+        float[] sums = new float[numDimensions];
         for (int i = 0; i < numVectors; i++) {
             int offset = i * numDimensions;
             for (int d = 0; d < numDimensions; d++) {
-                avg[d] += data[offset + d];
+                sums[d] += data[offset + d];
             }
         }
-        return new FloatVectorArray(avg, numDimensions, 1);
+        return new FloatVectorArray(sums, numDimensions, 1);
     }
 
     public FloatVectorArray normalize() {

@@ -64,8 +64,8 @@ public class QuantizedVectorArray extends VectorArray {
     private static int getBitsPerCoordinate(QuantizationState state) {
         // Scalar params are checked first and give the id of their type as the bit count.
         // Otherwise a one-bit state uses 1 bit and anything else uses 8.
-        if (state.getQuantizationParams() instanceof ScalarQuantizationParams) {
-            return ((ScalarQuantizationParams)state.getQuantizationParams()).getSqType().getId();
+        if (state.getQuantizationParams() instanceof ScalarQuantizationParams scalarParams) {
+            return scalarParams.getSqType().getId();
         } else if (state instanceof OneBitScalarQuantizationState) {
             return 1;
         } else {
@@ -78,8 +78,8 @@ public class QuantizedVectorArray extends VectorArray {
         float[] vector = new float[numDimensions];
         int vectorOffset = i * bytesPerVector;
 
-        if (state instanceof OneBitScalarQuantizationState) {
-            float[] thresholds = ((OneBitScalarQuantizationState)state).getMeanThresholds();
+        if (state instanceof OneBitScalarQuantizationState oneBit) {
+            float[] thresholds = oneBit.getMeanThresholds();
 
             // For each coordinate, place the value just above the mean threshold if the bit is set, just below otherwise
             for (int j = 0; j < numDimensions; j++) {
@@ -96,8 +96,8 @@ public class QuantizedVectorArray extends VectorArray {
                 vector[j] = (thresholds == null ? 0f : thresholds[j]) + (isSet ? 0.01f : -0.01f);
             }
         }
-        else if (state instanceof MultiBitScalarQuantizationState) {
-            float[][] thresholds = ((MultiBitScalarQuantizationState)state).getThresholds();
+        else if (state instanceof MultiBitScalarQuantizationState multiBit) {
+            float[][] thresholds = multiBit.getThresholds();
 
             // For each coordinate, count up the number of bits that are set, and set the coordinate to the midpoint
             // between the neighbouring thresholds
@@ -133,7 +133,7 @@ public class QuantizedVectorArray extends VectorArray {
             // Scalar quantizer, just read the quantized vector as-is
             for (int j = 0; j < numDimensions; j++) {
                 // Reads one signed byte per coordinate, so 0xFF reads as -1.
-                vector[j] = (float) data[vectorOffset + j];
+                vector[j] = data[vectorOffset + j];
             }
         }
 
