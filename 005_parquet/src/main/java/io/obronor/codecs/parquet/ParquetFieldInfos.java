@@ -357,8 +357,8 @@ public class ParquetFieldInfos extends FieldInfosFormat {
         try (IndexOutput output = directory.createOutput(fileName, context)) {
             // The Parquet file supplies the schema columns and is closed before the checksum is
             // written.
-            try(ParquetUtil pq = new ParquetUtil(parquetPath)) {
-                List<String> columnNames = pq.getColumnNames();
+            try(ParquetUtil parquet = new ParquetUtil(parquetPath)) {
+                List<String> columnNames = parquet.getColumnNames();
 
                 TextUtil.write(output, NUMFIELDS);
                 // The reader allocates exactly this many FieldInfo slots and reads that many
@@ -368,7 +368,7 @@ public class ParquetFieldInfos extends FieldInfosFormat {
                 TextUtil.write(output, Integer.toString(columnNames.size() + infos.size()), scratch);
                 TextUtil.writeNewline(output);
 
-                List<ColumnDescriptor> columns = pq.getColumns();
+                List<ColumnDescriptor> columns = parquet.getColumns();
 
                 writeParquetFields(output, scratch, 0, columns);
                 writeMetadataFields(output, scratch, columns.size(), infos);

@@ -25,7 +25,7 @@ class ParquetFieldsReader extends FieldsProducer {
 
     private final IndexInput in;
     private String parquetFilePath;
-    private final ParquetUtil pu;
+    private final ParquetUtil parquet;
     private final int rowCount;
     private final String idColumn;
 
@@ -39,14 +39,14 @@ class ParquetFieldsReader extends FieldsProducer {
             // Reads through a clone so the position of in is left alone. parquetFilePath must be
             // set here before ParquetUtil is opened on the next line.
             readParquetPath(in.clone());
-            pu = new ParquetUtil(parquetFilePath);
-            rowCount = pu.getRowCount();
+            parquet = new ParquetUtil(parquetFilePath);
+            rowCount = parquet.getRowCount();
             idColumn = state.segmentInfo.getAttribute("parquet_id_column");
 
             // A TreeSet keeps field names sorted and unique for iterator(). Only parquet columns
             // that also have a FieldInfo are exposed.
             java.util.TreeSet<String> names = new java.util.TreeSet<>();
-            for (String column : pu.getColumnNames()) {
+            for (String column : parquet.getColumnNames()) {
                 org.apache.lucene.index.FieldInfo fi = state.fieldInfos.fieldInfo(column);
                 if (fi != null) {
                     names.add(column);
@@ -64,7 +64,7 @@ class ParquetFieldsReader extends FieldsProducer {
             success = true;
         } finally {
             if (success == false) {
-                // pu may still be null here if opening the parquet file failed, which is why
+                // parquet may still be null here if opening the parquet file failed, which is why
                 // close() checks it.
                 IOUtils.closeWhileHandlingException(this);
             }
@@ -93,8 +93,8 @@ class ParquetFieldsReader extends FieldsProducer {
         try {
             in.close();
         } finally {
-            if (pu != null) {
-                pu.close();
+            if (parquet != null) {
+                parquet.close();
             }
         }
     }
@@ -252,8 +252,8 @@ class ParquetFieldsReader extends FieldsProducer {
         int[] docsWithValue = new int[1];
         // The lock serializes use of the one shared ParquetUtil when several fields are built at
         // once.
-        synchronized (pu) {
-            pu.forEachRowValue(idColumn, (value, row) -> {
+        synchronized (parquet) {
+            parquet.forEachRowValue(idColumn, (value, row) -> {
                 map.computeIfAbsent(org.apache.lucene.util.BytesRef.deepCopyOf(io.pelralix.core.mapper.Uid.encodeId(value)), k -> new java.util.ArrayList<>()).add(row);
                 // Counts one per value delivered by forEachRowValue.
                 docsWithValue[0]++;
@@ -280,8 +280,8 @@ class ParquetFieldsReader extends FieldsProducer {
     private TermData buildColumnTerms(String field) throws IOException {
         java.util.TreeMap<org.apache.lucene.util.BytesRef, java.util.List<Integer>> map = new java.util.TreeMap<>();
         int[] docsWithValue = new int[1];
-        synchronized (pu) {
-            pu.forEachRowValue(field, (value, row) -> {
+        synchronized (parquet) {
+            parquet.forEachRowValue(field, (value, row) -> {
                 map.computeIfAbsent(new org.apache.lucene.util.BytesRef(value), k -> new java.util.ArrayList<>()).add(row);
                 docsWithValue[0]++;
             });

@@ -363,10 +363,10 @@ public class ParquetUtil implements AutoCloseable {
             if (stats == null || stats.isEmpty() || !stats.hasNonNullValue()) return null;
             Comparable<?> min = stats.genericGetMin();
             Comparable<?> max = stats.genericGetMax();
-            if (!(min instanceof Number) || !(max instanceof Number)) return null;
+            if (!(min instanceof Number minNumber) || !(max instanceof Number maxNumber)) return null;
             // NaN bounds can't be safely ordered.
-            if (Double.isNaN(((Number) min).doubleValue()) || Double.isNaN(((Number) max).doubleValue())) return null;
-            return new Number[] { (Number) min, (Number) max };
+            if (Double.isNaN(minNumber.doubleValue()) || Double.isNaN(maxNumber.doubleValue())) return null;
+            return new Number[] { minNumber, maxNumber };
         }
         return null;
     }

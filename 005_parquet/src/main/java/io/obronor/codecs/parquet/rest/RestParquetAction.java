@@ -116,7 +116,7 @@ public class RestParquetAction extends BaseRestHandler {
         }
         Map<String, Object> body = XContentHelper.convertToMap(request.requiredContent(), false, request.getMediaType()).v2();
         Object pathValue = body.remove("path");
-        if (!(pathValue instanceof String) || ((String) pathValue).isEmpty()) {
+        if (!(pathValue instanceof String rawPath) || rawPath.isEmpty()) {
             throw new IllegalArgumentException("missing required field [path]");
         }
         /*
@@ -133,7 +133,6 @@ public class RestParquetAction extends BaseRestHandler {
                 "unknown fields " + body.keySet() + "; the parquet mount request accepts only [path, id_column]"
             );
         }
-        String rawPath = (String) pathValue;
 
         /*
          * The create request carries the caller's timeouts; settings and mapping
