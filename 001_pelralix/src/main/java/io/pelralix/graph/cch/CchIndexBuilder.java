@@ -33,38 +33,38 @@ public final class CchIndexBuilder {
             throws IOException {
         final String sourceField = GraphEdgeField.sourceField(graphField);
         final String targetField = GraphEdgeField.targetField(graphField);
-        // At least 16, so doubling at cnt * 2 always grows the arrays, even when maxDoc is 0.
+        // At least 16, so doubling at count * 2 always grows the arrays, even when maxDoc is 0.
         long[] sources = new long[Math.max(16, reader.maxDoc())];
         long[] targets = new long[sources.length];
         long[] weights = new long[sources.length];
-        int cnt = 0;
+        int count = 0;
         for (final LeafReaderContext context : reader.leaves()) {
             final LeafReader leaf = context.reader();
-            final SortedNumericDocValues sources0 = DocValues.getSortedNumeric(leaf, sourceField);
-            final SortedNumericDocValues targets0 = DocValues.getSortedNumeric(leaf, targetField);
-            final SortedNumericDocValues weights0 = DocValues.getSortedNumeric(leaf, weightField);
+            final SortedNumericDocValues sourceValues = DocValues.getSortedNumeric(leaf, sourceField);
+            final SortedNumericDocValues targetValues = DocValues.getSortedNumeric(leaf, targetField);
+            final SortedNumericDocValues weightValues = DocValues.getSortedNumeric(leaf, weightField);
             final Bits live = leaf.getLiveDocs();
             // Iteration is driven by the source field. Documents that lack a target or a weight
             // are skipped.
-            for (int doc = sources0.nextDoc(); doc != DocIdSetIterator.NO_MORE_DOCS; doc = sources0.nextDoc()) {
+            for (int doc = sourceValues.nextDoc(); doc != DocIdSetIterator.NO_MORE_DOCS; doc = sourceValues.nextDoc()) {
                 // Deleted documents are always skipped here, unlike buildHierarchy with
                 // includeDeleted.
                 if (live != null && !live.get(doc)) continue;
-                if (!targets0.advanceExact(doc) || !weights0.advanceExact(doc)) continue;
-                if (cnt == sources.length) {
-                    sources = Arrays.copyOf(sources, cnt * 2);
-                    targets = Arrays.copyOf(targets, cnt * 2);
-                    weights = Arrays.copyOf(weights, cnt * 2);
+                if (!targetValues.advanceExact(doc) || !weightValues.advanceExact(doc)) continue;
+                if (count == sources.length) {
+                    sources = Arrays.copyOf(sources, count * 2);
+                    targets = Arrays.copyOf(targets, count * 2);
+                    weights = Arrays.copyOf(weights, count * 2);
                 }
                 // Only the first value, which is the smallest in sorted numeric doc values, is
                 // used as the endpoint.
-                sources[cnt] = sources0.nextValue();
-                targets[cnt] = targets0.nextValue();
-                weights[cnt] = cheapest(weights0);
-                cnt++;
+                sources[count] = sourceValues.nextValue();
+                targets[count] = targetValues.nextValue();
+                weights[count] = cheapest(weightValues);
+                count++;
             }
         }
-        return new Edges(Arrays.copyOf(sources, cnt), Arrays.copyOf(targets, cnt), Arrays.copyOf(weights, cnt));
+        return new Edges(Arrays.copyOf(sources, count), Arrays.copyOf(targets, count), Arrays.copyOf(weights, count));
     }
 
     /**
@@ -105,28 +105,28 @@ public final class CchIndexBuilder {
         final String targetField = GraphEdgeField.targetField(graphField);
         long[] sources = new long[Math.max(16, reader.maxDoc())];
         long[] targets = new long[sources.length];
-        int cnt = 0;
+        int count = 0;
         for (final LeafReaderContext context : reader.leaves()) {
             final LeafReader leaf = context.reader();
-            final SortedNumericDocValues sources0 = DocValues.getSortedNumeric(leaf, sourceField);
-            final SortedNumericDocValues targets0 = DocValues.getSortedNumeric(leaf, targetField);
+            final SortedNumericDocValues sourceValues = DocValues.getSortedNumeric(leaf, sourceField);
+            final SortedNumericDocValues targetValues = DocValues.getSortedNumeric(leaf, targetField);
             // With includeDeleted every document is kept. Deletes leave a segment's core cache key
             // unchanged, so a cache keyed by cores needs this to stay valid across them.
             final Bits live = includeDeleted ? null : leaf.getLiveDocs();
-            for (int doc = sources0.nextDoc(); doc != DocIdSetIterator.NO_MORE_DOCS; doc = sources0.nextDoc()) {
+            for (int doc = sourceValues.nextDoc(); doc != DocIdSetIterator.NO_MORE_DOCS; doc = sourceValues.nextDoc()) {
                 if (live != null && !live.get(doc)) continue;
-                if (!targets0.advanceExact(doc)) continue;
-                if (cnt == sources.length) {
-                    sources = Arrays.copyOf(sources, cnt * 2);
-                    targets = Arrays.copyOf(targets, cnt * 2);
+                if (!targetValues.advanceExact(doc)) continue;
+                if (count == sources.length) {
+                    sources = Arrays.copyOf(sources, count * 2);
+                    targets = Arrays.copyOf(targets, count * 2);
                 }
-                sources[cnt] = sources0.nextValue();
-                targets[cnt] = targets0.nextValue();
-                cnt++;
+                sources[count] = sourceValues.nextValue();
+                targets[count] = targetValues.nextValue();
+                count++;
             }
         }
         // Self loops and duplicate edges are dropped inside CchGraph.of.
-        final CchGraph cchGraph = CchGraph.of(Arrays.copyOf(sources, cnt), Arrays.copyOf(targets, cnt));
+        final CchGraph cchGraph = CchGraph.of(Arrays.copyOf(sources, count), Arrays.copyOf(targets, count));
         return ContractionHierarchy.build(cchGraph, order, cancellation);
     }
 
