@@ -80,7 +80,7 @@ public final class CchReader implements Closeable {
             topologyIn = directory.openInput(name + ".cct", IOContext.DEFAULT);
             // Only version 0 is accepted. Reading the header and counts advances the pointer, so
             // pos starts at the first array.
-            CodecUtil.checkHeader(topologyIn, "PelralixCchTopology", 0, 0);
+            CodecUtil.checkHeader(topologyIn, CchFormat.TOPOLOGY_CODEC_NAME, CchFormat.VERSION_START, CchFormat.VERSION_CURRENT);
             int nodes = topologyIn.readVInt();
             int adjacency = topologyIn.readVInt();
             long pos = topologyIn.getFilePointer();
@@ -98,7 +98,7 @@ public final class CchReader implements Closeable {
 
             // hierarchy
             hierarchyIn = directory.openInput(name + ".cch", IOContext.DEFAULT);
-            CodecUtil.checkHeader(hierarchyIn, "PelralixCchHierarchy", 0, 0);
+            CodecUtil.checkHeader(hierarchyIn, CchFormat.HIERARCHY_CODEC_NAME, CchFormat.VERSION_START, CchFormat.VERSION_CURRENT);
             int hierarchyNodes = hierarchyIn.readVInt();
             int edges = hierarchyIn.readVInt();
             // A hierarchy from a different topology is refused here, before any rank is read
@@ -126,7 +126,7 @@ public final class CchReader implements Closeable {
 
             // metric
             metricIn = directory.openInput(name + ".ccm", IOContext.DEFAULT);
-            CodecUtil.checkHeader(metricIn, "PelralixCchMetric", 0, 0);
+            CodecUtil.checkHeader(metricIn, CchFormat.METRIC_CODEC_NAME, CchFormat.VERSION_START, CchFormat.VERSION_CURRENT);
             int weighted = metricIn.readVInt();
             // Any nonzero byte means the middle arrays follow the costs.
             boolean middles = metricIn.readByte() != 0;

@@ -50,7 +50,7 @@ public final class CchWriter {
 
     private static void writeTopology(Directory directory, String name, CchGraph graph) throws IOException {
         try (IndexOutput out = directory.createOutput(name + ".cct", IOContext.DEFAULT)) {
-            CodecUtil.writeHeader(out, "PelralixCchTopology", 0);
+            CodecUtil.writeHeader(out, CchFormat.TOPOLOGY_CODEC_NAME, CchFormat.VERSION_CURRENT);
             int nodes = graph.nodeCount();
             // The end offset of the last node is the total edge count.
             int edges = graph.end(nodes - 1);
@@ -67,7 +67,7 @@ public final class CchWriter {
 
     private static void writeHierarchy(Directory directory, String name, ContractionHierarchy hierarchy) throws IOException {
         try (IndexOutput out = directory.createOutput(name + ".cch", IOContext.DEFAULT)) {
-            CodecUtil.writeHeader(out, "PelralixCchHierarchy", 0);
+            CodecUtil.writeHeader(out, CchFormat.HIERARCHY_CODEC_NAME, CchFormat.VERSION_CURRENT);
             int nodes = hierarchy.nodeCount();
             int edges = hierarchy.edgeCount();
             out.writeVInt(nodes);
@@ -84,7 +84,7 @@ public final class CchWriter {
 
     private static void writeMetric(Directory directory, String name, CchMetric metric, boolean paths) throws IOException {
         try (IndexOutput out = directory.createOutput(name + ".ccm", IOContext.DEFAULT)) {
-            CodecUtil.writeHeader(out, "PelralixCchMetric", 0);
+            CodecUtil.writeHeader(out, CchFormat.METRIC_CODEC_NAME, CchFormat.VERSION_CURRENT);
             ContractionHierarchy hierarchy = metric.hierarchy();
             int edges = hierarchy.edgeCount();
             // Middles are written only when requested and present. The flag byte tells the reader
