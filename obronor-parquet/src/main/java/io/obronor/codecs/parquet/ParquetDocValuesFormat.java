@@ -55,7 +55,7 @@ public class ParquetDocValuesFormat extends DocValuesFormat {
     public DocValuesProducer fieldsProducer(SegmentReadState state) throws IOException {
         // Use the filepath if available, otherwise get from segment info
         String path = this.filepath != null ? this.filepath :
-            state.segmentInfo.getAttribute("parquet_file_path");
+            state.segmentInfo.getAttribute(ParquetSegmentInfoFormat.PATH_ATTRIBUTE);
         return new ParquetDocValuesReader(path, state);
     }
 }

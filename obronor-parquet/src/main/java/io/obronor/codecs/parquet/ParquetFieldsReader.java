@@ -41,7 +41,7 @@ class ParquetFieldsReader extends FieldsProducer {
             readParquetPath(in.clone());
             parquet = new ParquetUtil(parquetFilePath);
             rowCount = parquet.getRowCount();
-            idColumn = state.segmentInfo.getAttribute("parquet_id_column");
+            idColumn = state.segmentInfo.getAttribute(ParquetSegmentInfoFormat.ID_COLUMN_ATTRIBUTE);
 
             // A TreeSet keeps field names sorted and unique for iterator(). Only parquet columns
             // that also have a FieldInfo are exposed.
