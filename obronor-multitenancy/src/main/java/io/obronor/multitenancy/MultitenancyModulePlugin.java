@@ -51,7 +51,7 @@ public class MultitenancyModulePlugin extends Plugin implements ActionPlugin {
         // The break-glass flag arriving on a REST request must survive into the
         // transport ThreadContext, or no shared-index guard could ever honor it.
         return List.of(new RestHeaderDefinition(
-                "X-Obronor-Break-Glass", false));
+                TenantAdmissionControl.BREAK_GLASS_HEADER, false));
     }
 
     @Override
@@ -59,7 +59,7 @@ public class MultitenancyModulePlugin extends Plugin implements ActionPlugin {
         // The user does not carry a tenant header, but a task created on their behalf
         // must still be owned by their tenant: the task manager only stamps the task
         // with the headers listed here.
-        return List.of("_obronor_tenant_id");
+        return List.of(TenantAdmissionFilter.TENANT_HEADER);
     }
 
     /**
