@@ -28,7 +28,7 @@ public class Proj4JProvider implements CRSProviderInterface<CoordinateReferenceS
 
   public Proj4JProvider() {
     //default WGS84
-    DEFAULT_TO_CRS = crsFactory.createFromName("EPSG:4326");
+    DEFAULT_TO_CRS = crsFactory.createFromName(DEFAULT_TARGET_CRS_EPSG_CODE);
   }
 
   @Override

@@ -59,7 +59,7 @@ public class SISProvider implements CRSProviderInterface<CoordinateReferenceSyst
       // Resolved once when the class loads; a failure here makes class initialization fail, so no
       // SISHandler can then be used.
       try {
-        DEFAULT_TO_CRS = org.apache.sis.referencing.CRS.forCode("EPSG:4326");
+        DEFAULT_TO_CRS = org.apache.sis.referencing.CRS.forCode(DEFAULT_TARGET_CRS_EPSG_CODE);
       } catch (FactoryException e) {
         throw new RuntimeException(e);
       }
