@@ -49,10 +49,10 @@ public final class GraphSegmentMerger {
     try (GraphSegmentWriter writer = new GraphSegmentWriter(directory, segmentName)) {
       for (int i = 0; i < sources.size(); i++) {
         GraphSegmentReader src = sources.get(i);
-        for (int o = 0; o < src.numNodes(); o++) {
-          long sourceId = src.nodeId(o);
-          int end = src.end(o);
-          for (int e = src.begin(o); e < end; e++) {
+        for (int node = 0; node < src.numNodes(); node++) {
+          long sourceId = src.nodeId(node);
+          int end = src.end(node);
+          for (int e = src.begin(node); e < end; e++) {
             // Neighbors are per-segment ordinals. They are mapped back to real ids because the
             // ordinals of different segments do not line up.
             long targetId = src.nodeId(src.neighbor(e));

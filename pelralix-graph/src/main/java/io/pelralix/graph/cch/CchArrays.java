@@ -103,7 +103,7 @@ final class CchArrays {
                     int narrow = slice.readInt(index * 4L);
                     // Only the marker value is remapped. Every other value, negatives included, is
                     // sign-extended unchanged.
-                    return narrow == 536870911 ? 2305843009213693951L : narrow;
+                    return narrow == CchMetric.UNREACHABLE_NARROW ? CchMetric.UNREACHABLE : narrow;
                 } catch (IOException e) {
                     throw new UncheckedIOException("failed reading int " + index + " of "
                             + count, e);
@@ -123,7 +123,7 @@ final class CchArrays {
                 int narrow = array[index];
                 // Must map the same marker as the slice variant so heap and mapped views read
                 // alike.
-                return narrow == 536870911 ? 2305843009213693951L : narrow;
+                return narrow == CchMetric.UNREACHABLE_NARROW ? CchMetric.UNREACHABLE : narrow;
             }
 
             public int length() {

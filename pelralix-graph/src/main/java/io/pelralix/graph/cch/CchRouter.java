@@ -85,14 +85,14 @@ public final class CchRouter {
         }
 
         /**
-         * Shortest-path cost between two nodes by stable identifier, or 2305843009213693951 when either is
+         * Shortest-path cost between two nodes by stable identifier, or {@link CchMetric#UNREACHABLE} when either is
          * off the graph or one cannot reach the other.
          */
         public long distance(long sourceId, long targetId) {
             int from = hierarchy.graph().ordinal(sourceId);
             int to = hierarchy.graph().ordinal(targetId);
             // A negative ordinal means the identifier is not on the graph.
-            if (from < 0 || to < 0) return 2305843009213693951L;
+            if (from < 0 || to < 0) return CchMetric.UNREACHABLE;
             // The search works in rank space; unpacking maps ranks back to identifiers.
             return search(hierarchy.rankOf(from), hierarchy.rankOf(to));
         }
@@ -109,7 +109,7 @@ public final class CchRouter {
         public Route findRoute(long sourceId, long targetId) {
             long cost = distance(sourceId, targetId);
             // The unreachable value means no path exists; the route is then empty with cost 0.
-            if (cost >= 2305843009213693951L) return new Route(false, 0, List.of());
+            if (cost >= CchMetric.UNREACHABLE) return new Route(false, 0, List.of());
             // Reads the meeting node and parent edges the distance call just left behind.
             return new Route(true, cost, unpackFromLastSearch());
         }
@@ -162,7 +162,7 @@ public final class CchRouter {
         public long distanceByEliminationTree(long sourceId, long targetId) {
             int from = hierarchy.graph().ordinal(sourceId);
             int to = hierarchy.graph().ordinal(targetId);
-            if (from < 0 || to < 0) return 2305843009213693951L;
+            if (from < 0 || to < 0) return CchMetric.UNREACHABLE;
             int sourceRank = hierarchy.rankOf(from);
             int targetRank = hierarchy.rankOf(to);
             // A fresh stamp invalidates every slot left by earlier queries without clearing the
@@ -175,7 +175,7 @@ public final class CchRouter {
             // Upward searches only ever reach elimination-tree ancestors, so the meeting node lies among them.
             relaxAncestors(sourceRank, true);
             relaxAncestors(targetRank, false);
-            long best = 2305843009213693951L;
+            long best = CchMetric.UNREACHABLE;
             // A node counts only when both sides reached it in this query.
             for (int node = sourceRank; node != -1; node = hierarchy.parentOf(node)) {
                 if (stampForward[node] == stamp && stampBackward[node] == stamp) {
@@ -204,7 +204,7 @@ public final class CchRouter {
                 long base = distance[node];
                 for (int edge = hierarchy.upBegin(node); edge < hierarchy.upEnd(node); edge++) {
                     long weight = forward ? metric.forward(edge) : metric.backward(edge);
-                    if (weight >= 2305843009213693951L) continue;
+                    if (weight >= CchMetric.UNREACHABLE) continue;
                     int neighbour = hierarchy.upTarget(edge);
                     long best = base + weight;
                     if (stamps[neighbour] != stamp || best < distance[neighbour]) {
@@ -216,7 +216,7 @@ public final class CchRouter {
         }
 
         /**
-         * The shortest distance from one node to every other, indexed by ordinal; 2305843009213693951 where
+         * The shortest distance from one node to every other, indexed by ordinal; {@link CchMetric#UNREACHABLE} where
          * none exists and an empty array for an unknown source. An upward search from the source is followed
          * by one downward sweep over all ranks.
          */
@@ -226,7 +226,7 @@ public final class CchRouter {
             // An unknown source gives an empty array, not one filled with the unreachable value.
             if (source < 0) return new long[0];
             long[] byRank = new long[n];
-            Arrays.fill(byRank, 2305843009213693951L);
+            Arrays.fill(byRank, CchMetric.UNREACHABLE);
             // Distances are kept by rank until the final remap.
             byRank[hierarchy.rankOf(source)] = 0;
             heapForward.clear();
@@ -239,7 +239,7 @@ public final class CchRouter {
                 if (distance > byRank[node]) continue;
                 for (int edge = hierarchy.upBegin(node); edge < hierarchy.upEnd(node); edge++) {
                     long weight = metric.forward(edge);
-                    if (weight >= 2305843009213693951L) continue;
+                    if (weight >= CchMetric.UNREACHABLE) continue;
                     int next = hierarchy.upTarget(edge);
                     if (distance + weight < byRank[next]) {
                         byRank[next] = distance + weight;
@@ -258,7 +258,7 @@ public final class CchRouter {
                     long weight = metric.backward(edge);
                     // Both parts must be reachable before adding, so unreachable nodes keep the
                     // unreachable value.
-                    if (higher < 2305843009213693951L && weight < 2305843009213693951L
+                    if (higher < CchMetric.UNREACHABLE && weight < CchMetric.UNREACHABLE
                             && higher + weight < distance) {
                         distance = higher + weight;
                     }
@@ -288,7 +288,7 @@ public final class CchRouter {
             parentEdgeBackward[to] = -1;
             heapBackward.push(0, to);
 
-            long best = 2305843009213693951L;
+            long best = CchMetric.UNREACHABLE;
             while (true) {
                 // A side stays live only while its smallest key is below the best total. Once
                 // neither is, no unsettled node can give a shorter path.
@@ -317,7 +317,7 @@ public final class CchRouter {
                 }
                 for (int edge = hierarchy.upBegin(node); edge < hierarchy.upEnd(node); edge++) {
                     long weight = forward ? metric.forward(edge) : metric.backward(edge);
-                    if (weight >= 2305843009213693951L) continue;
+                    if (weight >= CchMetric.UNREACHABLE) continue;
                     int neighbour = hierarchy.upTarget(edge);
                     long candidate = popped + weight;
                     // Either the first visit in this query or a strict improvement. The parent

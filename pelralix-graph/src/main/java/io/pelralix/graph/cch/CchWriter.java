@@ -103,18 +103,18 @@ public final class CchWriter {
     }
 
     /**
-     * Narrows a weight to four bytes. An infinite weight is written as 536870911; a finite one must stay
+     * Narrows a weight to four bytes. An infinite weight is written as {@link CchMetric#UNREACHABLE_NARROW}; a finite one must stay
      * below that marker.
      */
     private static int narrow(long dist, int edge, String direction) {
         // The unreachable value is stored as the four-byte marker.
-        if (dist >= 2305843009213693951L) return 536870911;
+        if (dist >= CchMetric.UNREACHABLE) return CchMetric.UNREACHABLE_NARROW;
         // A finite weight equal to or above the marker would read back as unreachable, so it is
         // rejected.
-        if (dist >= 536870911L) {
+        if (dist >= CchMetric.UNREACHABLE_NARROW) {
             throw new IllegalArgumentException(
                 "the " + direction + " weight on edge " + edge + " is " + dist + ", which does not fit in four"
-                    + " bytes; costs must stay below " + 536870911
+                    + " bytes; costs must stay below " + CchMetric.UNREACHABLE_NARROW
             );
         }
         return (int) dist;
