@@ -510,20 +510,20 @@ public final class TenantIndexRewriter {
         // The index is mapped once up front and then set through whichever concrete subtype
         // matches.
         String physical = ns.toPhysical(item.index());
-        if (item instanceof IndexRequest index) {
-            index.index(physical);
+        if (item instanceof IndexRequest indexRequest) {
+            indexRequest.index(physical);
             return true;
         }
-        if (item instanceof DeleteRequest delete) {
-            delete.index(physical);
+        if (item instanceof DeleteRequest deleteRequest) {
+            deleteRequest.index(physical);
             return true;
         }
-        if (item instanceof UpdateRequest update) {
-            update.index(physical);
+        if (item instanceof UpdateRequest updateRequest) {
+            updateRequest.index(physical);
             return true;
         }
-        if (item instanceof GetRequest get) {
-            get.index(physical);
+        if (item instanceof GetRequest getRequest) {
+            getRequest.index(physical);
             return true;
         }
         // Any other DocWriteRequest subtype is left unchanged and reported as false, though
